@@ -12,6 +12,7 @@ import jetbrains.youtrack.scripts.persistence.WorkflowImpl
 
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.toXd
 import kotlinx.dnq.xdBooleanProp

@@ -1,0 +1,8 @@
+// Stand-in for the host REST layer's entity backed by a store entity.
+package jetbrains.youtrack.gaprest.db
+
+import jetbrains.gap.resource.Entity
+
+abstract class DatabaseEntity : Entity() {
+    lateinit var entity: jetbrains.exodus.entitystore.Entity
+}
