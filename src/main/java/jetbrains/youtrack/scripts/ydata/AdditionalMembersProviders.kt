@@ -60,6 +60,7 @@ import org.reflections.scanners.SubTypesScanner
 import org.reflections.scanners.TypeAnnotationsScanner
 import org.reflections.util.ClasspathHelper
 import org.reflections.util.ConfigurationBuilder
+import org.reflections.util.Utils
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
@@ -147,7 +148,10 @@ class AdditionalMembersProviders {
     }
 
     private fun scanForMarkedMethods(reflections: Reflections, annotation: KClass<out Annotation>): List<KFunction<*>> =
-        reflections.getMethodsAnnotatedWith(annotation.java)
+        // The synthetic "$annotations" methods Kotlin writes for annotated extension properties can't be resolved by
+        // Reflections, so they are left out of the descriptors before resolving.
+        Utils.getMethodsFromDescriptors(reflections.store.get(MethodAnnotationsScanner::class.java, annotation.java.name)
+            .filterNot { it.contains("\$annotations(") })
             .filterNot { it.declaringClass.getAnnotation(ApiClass::class.java) != null }
             .map {
                 // kotlinFunction is null for methods that have no Kotlin metadata, so a Java

@@ -1,0 +1,1 @@
+exports.map = $$environment.parameters.get().getMap();
