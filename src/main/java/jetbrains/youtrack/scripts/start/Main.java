@@ -35,7 +35,7 @@ public class Main {
   private static final String USAGE = "usage: run <package>/<script> [name=value ...]";
 
   public static void main(String[] args) throws IOException {
-    GenericXmlApplicationContext context = boot();
+    GenericXmlApplicationContext context = boot(args);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line = in.readLine(); line != null; line = in.readLine()) {
       if (!line.trim().isEmpty()) {
@@ -47,9 +47,14 @@ public class Main {
 
   /**
    * Creates the module's context on the host's, registers the entity types, applies the refactorings once and
-   * loads the script packages.
+   * loads the script packages. The options are --name=value words.
    */
-  public static GenericXmlApplicationContext boot() {
+  public static GenericXmlApplicationContext boot(String... args) {
+    Map<String, String> options = new LinkedHashMap<String, String>();
+    for (String arg : args) {
+      int eq = arg.indexOf('=');
+      options.put(eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? "" : arg.substring(eq + 1));
+    }
     Host.registerModel();
     new ScriptImpl().run();
     new WorkflowImpl().run();

@@ -27,10 +27,15 @@ import static org.junit.Assert.fail;
 public class StartTest {
   static GenericXmlApplicationContext context;
 
+  /**
+   * The store is one per process, so every test class boots through here, once.
+   */
   @BeforeClass
-  public static void boot() {
-    System.setProperty("youtrack.workflow.timeout", "1000");
-    context = Main.boot();
+  public static synchronized void boot() {
+    if (context == null) {
+      System.setProperty("youtrack.workflow.timeout", "1000");
+      context = Main.boot();
+    }
   }
 
   static String run(String line) {
