@@ -11,6 +11,7 @@ import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
 import jetbrains.charisma.links.persistent.IssueLinkPrototypeImpl
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl
+import jetbrains.charisma.persistence.security.UserGroupImpl
 import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl
 import jetbrains.charisma.persistent.IssueImpl
@@ -24,6 +25,7 @@ import jetbrains.charisma.persistence.user.CurrentUserProvider
 import jetbrains.charisma.smartui.watchFolder.StarService
 import jetbrains.charisma.timeTracking.TimeTrackingProvider
 import jetbrains.exodus.database.TransientEntityStore
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.metadata.ModelMetaData
 import jetbrains.mps.internationalization.runtime.Localizer
 import jetbrains.youtrack.core.security.Permissions
@@ -37,6 +39,7 @@ import jetbrains.youtrack.core.ssl.StorageImpl
 import jetbrains.youtrack.persistent.*
 import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.XdModel
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.firstOrNull
 import org.springframework.context.ApplicationContext
 import org.springframework.context.annotation.Bean
@@ -46,12 +49,12 @@ object Host {
     /** Registers the host's entity types and their legacy classes in the store. */
     @JvmStatic
     fun registerModel() {
-        XdModel.register(XdUser, XdUserGroup, XdProject, XdIssueTag, XdIssueAttachment, XdIssueLinkPrototype, XdIssue,
+        XdModel.register(XdUser, XdUserGroup, XdProject, XdIssueTag, XdIssueAttachment, XdIssueLinkPrototype, XdIssue, XdSavedQuery,
             XdApplicationMetaData, XdCustomFieldPrototype, XdField, XdFieldBundle, XdProjectCustomField,
             XdBundleProjectCustomField, XdBundleCustomFieldDefaults)
         val prototypes = CustomFieldPrototypeImpl()
         mapOf("User" to UserImpl(), "Issue" to IssueImpl(), "Project" to ProjectImpl(), "Storage" to StorageImpl(),
-            "ApplicationMetaData" to ApplicationMetaDataImpl(), "IssueLinkPrototype" to IssueLinkPrototypeImpl(),
+            "ApplicationMetaData" to ApplicationMetaDataImpl(), "UserGroup" to UserGroupImpl(), "IssueLinkPrototype" to IssueLinkPrototypeImpl(),
             "ProjectCustomField" to ProjectCustomFieldImpl(), "CustomFieldPrototype" to prototypes,
             "AbstractCustomFieldPrototype" to prototypes).forEach { (type, impl) -> DnqUtils.setPersistentClassInstance(type, impl) }
     }
@@ -86,12 +89,14 @@ object Host {
 @Configuration(proxyBeanMethods = false)
 class HostBeans {
     private val visible = mapOf(
-        "Issue" to listOf("summary", "description", "numberInProject!", "project!", "reporter!", "tags", "permittedGroup", "permittedUser", "attachments!"),
+        "Issue" to listOf("summary", "description", "numberInProject!", "project!", "reporter!", "tags", "permittedGroup", "permittedUser", "attachments!", "deleted!"),
         "Project" to listOf("name", "shortName!"),
-        "User" to listOf("login!", "fullName"),
+        "User" to listOf("login!", "fullName", "groups!", "permissions!"),
         "UserGroup" to listOf("name"),
         "IssueTag" to listOf("name"),
-        "IssueLinkPrototype" to listOf("name!", "sourceToTarget!", "targetToSource!", "directed!"))
+        "IssueLinkPrototype" to listOf("name!", "sourceToTarget!", "targetToSource!", "directed!"),
+        "Field" to listOf("name!"),
+        "SavedQuery" to listOf("name!", "query!"))
 
     @Bean fun transientEntityStore(): TransientEntityStore = TransientEntityStore.getInstance()
     @Bean fun modelMetaData() = ModelMetaData
@@ -101,6 +106,12 @@ class HostBeans {
     @Bean fun starService() = StarService()
     @Bean fun timeTrackingProvider() = TimeTrackingProvider()
     @Bean fun sslContextFactory() = SSLContextFactory()
+    // the key storage: one Storage entity whose "entries" links hold the named key entries
+    @Bean fun keyStorage(): Entity = TransientEntityStore.getInstance().transactional(false, null, false) { it.create("Storage") }
+    // predefined scripts are those the loaders stored from the class path: only the loaders set a script's original hash
+    @Bean fun predefinedScripts() = jetbrains.youtrack.scripts.model.PredefinedScriptsAware { name ->
+        jetbrains.youtrack.scripts.persistent.XdScript.all().asSequence().any { it.originalHash != null && it.fullName.toString() == name }
+    }
 
     @Bean fun yTypes(): List<YType> = visible.keys.map { YClazz(it) }
 

@@ -33,12 +33,13 @@ val competitorLinksProviders = CompetitorLinksProvider()
 
 val issueCopyHandlers = IssueCopyHandlers()
 
+// an imported issue's origin is its imported id: the URL of the issue there, whose last part is its key
 class CompetitorLinksProvider {
     fun forIssue(issue: Entity) = this
 
-    fun getIssueUrl(issue: Entity): String? = PrimitiveAssociationSemantics.get(issue, "externalUrl", String::class.java, null)
+    fun getIssueUrl(issue: Entity): String? = PrimitiveAssociationSemantics.get(issue, "importedId", String::class.java, null)?.takeIf { "://" in it }
 
-    fun getIssueKey(issue: Entity): String? = PrimitiveAssociationSemantics.get(issue, "importedId", String::class.java, null)
+    fun getIssueKey(issue: Entity): String? = PrimitiveAssociationSemantics.get(issue, "importedId", String::class.java, null)?.substringAfterLast('/')
 }
 
 class IssueCopyHandlers {

@@ -6,6 +6,7 @@ import jetbrains.charisma.customfields.persistence.fields
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.api.application.ruleEngine
 import kotlinx.dnq.XdDelegate
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
@@ -31,6 +32,7 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
     var description by xdBlobStringProp()
     var usesMarkdown by xdBooleanProp()
     var numberInProject by xdLongProp()
+    var deleted by xdBooleanProp()
     var reporter by xdLink0_1(XdUser)
     var draftOwner by xdLink0_1(XdUser)
     val tags by xdLink0_N(XdIssueTag)
@@ -42,12 +44,10 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
     var project: XdProject by XdDelegate(xdLink0_1(XdProject).declare,
         { e, n -> XdProject.wrap(e.getLink(n)) }, { e, n, v -> DirectedAssociationSemantics.setToOne(e, n, v.entity) })
 
-    // No workflow rules run in this stand-in, so the hooks around a new issue have nothing to do.
-    fun beforeWorkflow() {
-    }
+    // the rule engine's rules hear a new issue before and after its workflow
+    fun beforeWorkflow() = ruleEngine.runRules(entity, true)
 
-    fun afterWorkflow() {
-    }
+    fun afterWorkflow() = ruleEngine.runRules(entity, false)
 
     fun copyCustomFields(from: XdIssue) {
         val impl = DnqUtils.getPersistentClassInstance<CustomFieldPrototypeImpl>(null, "CustomFieldPrototype")

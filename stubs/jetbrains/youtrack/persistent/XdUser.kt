@@ -7,6 +7,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.security.Permission
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdStringProp
 
 class XdUser(entity: Entity) : XdEntity(entity) {
@@ -14,6 +15,8 @@ class XdUser(entity: Entity) : XdEntity(entity) {
 
     var login by xdStringProp()
     var fullName by xdStringProp()
+    var permissions by xdStringProp()
+    val groups by xdLink0_N(XdUserGroup)
 
     val visibleName: String
         get() = fullName?.takeIf { it.isNotEmpty() } ?: login.orEmpty()

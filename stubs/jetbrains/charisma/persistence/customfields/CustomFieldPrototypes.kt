@@ -14,6 +14,7 @@ import jetbrains.exodus.query.And
 import jetbrains.exodus.query.LinkEqual
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.youtrack.api.customfields.DetalizationLevel
+import org.joda.time.Period
 
 fun findProjectCustomField(project: Entity?, prototype: Entity): Entity? =
     QueryOperations.getFirst(QueryOperations.query(null, "ProjectCustomField", And(LinkEqual("project", project), LinkEqual("prototype", prototype))))
@@ -29,6 +30,7 @@ class CustomFieldPrototypeImpl : AbstractCustomFieldPrototypeImpl() {
         val type = getType(prototype)
         return when {
             type is SimpleCustomFieldType<*> -> PrimitiveAssociationSemantics.get(issue, getId(prototype), Any::class.java, null)
+                ?.let { if (type.name == "period") Period.minutes(it as Int).normalizedStandard() else it }
             type.isMultiValue -> AssociationSemantics.getToMany(issue, getId(prototype))
             else -> AssociationSemantics.getToOne<Entity>(issue, getId(prototype))
         }
@@ -38,7 +40,7 @@ class CustomFieldPrototypeImpl : AbstractCustomFieldPrototypeImpl() {
         val id = getId(prototype)
         val type = getType(prototype)
         when {
-            type is SimpleCustomFieldType<*> -> PrimitiveAssociationSemantics.set(issue, id, value as Comparable<*>?)
+            type is SimpleCustomFieldType<*> -> PrimitiveAssociationSemantics.set(issue, id, type.convert(value) as Comparable<*>?)
             type.isMultiValue -> {
                 val values = (value as? Iterable<*> ?: listOfNotNull(value)).toList()
                 DirectedAssociationSemantics.clearToMany(issue, id)

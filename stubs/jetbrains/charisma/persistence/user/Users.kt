@@ -9,13 +9,19 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.PropertyEqual
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.youtrack.core.security.Permission
+import org.apache.logging.log4j.ThreadContext
 
 class CurrentUserProvider {
     private val user = ThreadLocal<Entity?>()
 
     fun get(): Entity? = user.get() ?: UserImpl.findUser("root")
 
-    fun set(value: Entity?) = user.set(value)
+    // the user's login is also the log context's "username", which the script log cache keeps
+    fun set(value: Entity?) {
+        user.set(value)
+        if (value == null) ThreadContext.remove("username")
+        else ThreadContext.put("username", PrimitiveAssociationSemantics.get(value, "login", String::class.java, null))
+    }
 
     fun isPresent() = user.get() != null
 

@@ -9,8 +9,11 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
+@Suppress("UNCHECKED_CAST")
 private fun <V> stored(read: (Entity, String) -> V) = object : ReadWriteProperty<Any?, V> {
-    override fun getValue(thisRef: Any?, property: KProperty<*>): V = read((thisRef as DatabaseEntity).entity, property.name)
+    override fun getValue(thisRef: Any?, property: KProperty<*>): V = (thisRef as DatabaseEntity).let {
+        if (property.name in it.given) it.given[property.name] as V else read(it.entity, property.name)
+    }
 
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: V) {
         PrimitiveAssociationSemantics.set((thisRef as DatabaseEntity).entity, property.name, value as Comparable<*>?)

@@ -5,4 +5,7 @@ import jetbrains.gap.resource.Entity
 
 abstract class DatabaseEntity : Entity() {
     lateinit var entity: jetbrains.exodus.entitystore.Entity
+
+    // the values a request body gives, read before the stored ones
+    val given = HashMap<String, Any?>()
 }

@@ -2,7 +2,7 @@
 package jetbrains.charisma.persistence.customfields.meta;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 public class YClazz extends YType {
@@ -74,7 +74,7 @@ public class YClazz extends YType {
     }
 
     public void lock() {
-        members = Collections.unmodifiableList(members);
+        members = Arrays.asList(members.toArray(new YMember[0]));
     }
 
     public YClazz xmlSerializableCopy() {

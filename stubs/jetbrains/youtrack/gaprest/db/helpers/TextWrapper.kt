@@ -1,4 +1,4 @@
-// Stand-in for the host REST layer's text field: on a store-backed entity it keeps the value as a blob string.
+// Stand-in for the host REST layer's text field: on a store-backed entity it keeps the value as a blob string (a request body's value first).
 package jetbrains.youtrack.gaprest.db.helpers
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
@@ -8,7 +8,8 @@ import kotlin.reflect.KProperty
 
 open class TextWrapper<T>(private val inner: ReadWriteProperty<T, String?>) : ReadWriteProperty<T, String?> {
     override fun getValue(thisRef: T, property: KProperty<*>): String? =
-        if (thisRef is DatabaseEntity) PrimitiveAssociationSemantics.getBlobAsString(thisRef.entity, property.name)
+        if (thisRef is DatabaseEntity && property.name in thisRef.given) thisRef.given[property.name] as String?
+        else if (thisRef is DatabaseEntity) PrimitiveAssociationSemantics.getBlobAsString(thisRef.entity, property.name)
         else inner.getValue(thisRef, property)
 
     override fun setValue(thisRef: T, property: KProperty<*>, value: String?) {

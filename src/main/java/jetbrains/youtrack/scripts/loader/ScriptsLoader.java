@@ -185,8 +185,10 @@ public abstract class ScriptsLoader {
 
   /**
    * Marks the script as changed by the loader, with no user, and moves its package's time forward.
+   * The text the loader wrote is the script's original, whose hash tells later edits apart.
    */
   private void scriptModified(Entity script, Long updated) {
+    PrimitiveAssociationSemantics.set(script, "originalHash", ScriptImpl.calculateScriptHash(PrimitiveAssociationSemantics.getBlobAsString(script, "script")), String.class);
     PrimitiveAssociationSemantics.set(script, "updated", updated);
     DirectedAssociationSemantics.setToOne(script, "updatedBy", null);
     packageModified(AssociationSemantics.getToOne(script, "workflow"), updated);

@@ -2,6 +2,8 @@ package jetbrains.youtrack.scripts.log
 
 import java.nio.charset.StandardCharsets
 
+import jetbrains.youtrack.scripts.sandbox.Logger
+
 import org.apache.logging.log4j.core.Filter
 import org.apache.logging.log4j.core.LogEvent
 import org.apache.logging.log4j.core.appender.AbstractAppender
@@ -18,11 +20,11 @@ import org.apache.logging.log4j.core.layout.PatternLayout
 class MultiplexingScriptLogCachingAppender(name: String, filter: Filter?, layout: PatternLayout) : AbstractAppender(name, filter, layout) {
 
     /**
-     * Forwards every accepted event to the shared cache, which keeps only events carrying a script
-     * id.
+     * Forwards every accepted event that carries a script id to the shared cache. Scripts run only once the
+     * cache's context exists, while other events may come before it.
      */
     override fun append(event: LogEvent) {
-        getScriptLogCache().append(event)
+        if (event.contextData.containsKey(Logger.MDC_SCRIPT_ID_KEY)) getScriptLogCache().append(event)
     }
 
     companion object {

@@ -37,12 +37,12 @@ class RollingQueueScriptLogCachingAppender {
     fun append(event: LogEvent) {
         // only events logged from a script carry its id in the context data
         val scriptId = event.contextData.getValue(Logger.MDC_SCRIPT_ID_KEY) as String? ?: return
-        // Drops the oldest event once the cache is full, before adding the new one.
-        if (queue.size == maxCacheSize) {
+        // Drops the oldest events while the cache is full, before adding the new one.
+        while (queue.size >= maxCacheSize) {
             queue.remove()
         }
-        // Ordinals start at 1 and grow with each cached event.
-        queue.add(ScriptLoggingEvent(scriptId, event, rollingOrdinal.incrementAndGet()))
+        // Ordinals start at 1 and grow with each cached event. The event is copied, since log4j reuses its event objects.
+        queue.add(ScriptLoggingEvent(scriptId, event.toImmutable(), rollingOrdinal.incrementAndGet()))
     }
 
     fun stop() {

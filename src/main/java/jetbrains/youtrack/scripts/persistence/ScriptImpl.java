@@ -152,7 +152,8 @@ public class ScriptImpl extends BasePersistentClassImpl {
     Entity workflow = null;
     for (Iterator iterator = QueryOperations.query(null, "Workflow", new PropertyEqual("name", fullName.getPkg())).iterator(); iterator.hasNext();) {
       Entity w = (Entity) iterator.next();
-      if (((Integer) PrimitiveAssociationSemantics.get(w, "version", Integer.class, null)).intValue() == fullName.getVersion()) {
+      // a package of the old form, from before versions, reads as version 0
+      if (((Integer) PrimitiveAssociationSemantics.get(w, "version", Integer.class, 0)).intValue() == fullName.getVersion()) {
         workflow = w;
         break;
       }

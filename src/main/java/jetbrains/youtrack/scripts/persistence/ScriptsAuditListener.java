@@ -41,7 +41,7 @@ public class ScriptsAuditListener extends EntityAdapter<Entity> {
   @Override
   public void removedSyncAfterConstraints(Entity removed) {
     log("Script [" + PrimitiveAssociationSemantics.get(removed, "name", String.class, null) + "] removed");
-    super.removedSyncBeforeFlush(removed);
+    super.removedSyncAfterConstraints(removed);
   }
 
   private void log(final String message) {

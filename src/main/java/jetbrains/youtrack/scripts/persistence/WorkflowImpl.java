@@ -86,6 +86,10 @@ public class WorkflowImpl extends BasePersistentClassImpl {
   }
 
   public boolean isPredefinedUnmodified(Entity workflow) {
+    String name = (String) PrimitiveAssociationSemantics.get(workflow, "name", String.class, null);
+    if (name == null || !name.startsWith("@jetbrains/youtrack-workflow-")) {
+      return false;
+    }
     ScriptImpl scripts = (ScriptImpl) DnqUtils.getPersistentClassInstance(null, "Script");
     for (Entity script : AssociationSemantics.getToMany(workflow, "rules")) {
       if (!scripts.isPredefinedUnmodified(script)) {

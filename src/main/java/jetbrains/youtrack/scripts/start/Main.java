@@ -1,6 +1,7 @@
 package jetbrains.youtrack.scripts.start;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -10,10 +11,15 @@ import java.util.Map;
 
 import jetbrains.charisma.main.Host;
 import jetbrains.charisma.main.HostBeans;
+import jetbrains.charisma.main.HostData;
+import jetbrains.charisma.persistence.user.CurrentUserProvider;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.scheduling.LocalCronScheduler;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.api.application.ApplicationState;
+import jetbrains.youtrack.gaprest.RestServer;
 import jetbrains.youtrack.scripts.persistence.EvaluationStatus;
 import jetbrains.youtrack.scripts.persistence.ScriptFullName;
 import jetbrains.youtrack.scripts.persistence.ScriptImpl;
@@ -32,7 +38,7 @@ import org.springframework.context.support.GenericXmlApplicationContext;
  * Starts the module on the host stand-in, then runs the commands typed on standard input, one a line.
  */
 public class Main {
-  private static final String USAGE = "usage: run <package>/<script> [name=value ...]";
+  private static final String USAGE = "usage: run[:import][@<login>] <package>/<script> [name=value ...]";
 
   public static void main(String[] args) throws IOException {
     GenericXmlApplicationContext context = boot(args);
@@ -47,7 +53,7 @@ public class Main {
 
   /**
    * Creates the module's context on the host's, registers the entity types, applies the refactorings once and
-   * loads the script packages. The options are --name=value words.
+   * loads the script packages, then starts the host's scheduled jobs. The options are --name=value words; --data=FILE loads the host's data from that file; --port=N serves REST on localhost:N until the context closes.
    */
   public static GenericXmlApplicationContext boot(String... args) {
     Map<String, String> options = new LinkedHashMap<String, String>();
@@ -67,20 +73,31 @@ public class Main {
     ServiceLocator.setApplicationContext(context);
     TransientEntityStore.getInstance().transactional(false, null, false, session -> {
       Host.createRoot();
+      if (options.containsKey("--data")) {
+        HostData.load(new File(options.get("--data")));
+      }
       Host.applyRefactorings(context);
       return null;
     });
     Host.changeState(context, ApplicationState.REFACTORINGS_FINISHED);
+    LocalCronScheduler.start(context);
+    if (options.containsKey("--port")) {
+      RestServer.start(context, Integer.parseInt(options.get("--port")));
+    }
     return context;
   }
 
   /**
-   * run &lt;package&gt;/&lt;script&gt; [name=value ...]: runs the stored script as a main module with those parameters
-   * and prints its exports, or its error.
+   * run[:import][@&lt;login&gt;] &lt;package&gt;/&lt;script&gt; [name=value ...]: runs the stored script as a main module with those
+   * parameters, as the user of that login or else the current user, and prints its exports, or its error.
    */
   public static void execute(GenericXmlApplicationContext context, String line, PrintStream out) {
     String[] words = line.split("\\s+");
-    if (words.length < 2 || !"run".equals(words[0])) {
+    // run:import runs the script as import scripts run, in the IMPORT domain
+    boolean imports = words[0].startsWith("run:import");
+    String command = imports ? "run" + words[0].substring("run:import".length()) : words[0];
+    String login = command.startsWith("run@") ? command.substring("run@".length()) : null;
+    if (words.length < 2 || login == null && !"run".equals(command)) {
       out.println(USAGE);
       return;
     }
@@ -105,14 +122,25 @@ public class Main {
         outputs.put(key, value);
       }
     };
-    ScriptRunner runner = (ScriptRunner) context.getBean("workflowScriptRunner");
+    ScriptRunner runner = (ScriptRunner) context.getBean(imports ? "importScriptRunner" : "workflowScriptRunner");
     try {
       TransientEntityStore.getInstance().transactional(false, null, false, session -> {
         Entity script = ScriptImpl.find(new ScriptFullName(words[1]));
         if (script == null) {
           throw new IllegalArgumentException("Script " + words[1] + " not found");
         }
-        runner.run(script, new SimpleEvalParams(params), status);
+        // the run's user is set for the run, so that the log events of the script name it
+        CurrentUserProvider users = (CurrentUserProvider) context.getBean("currentUser");
+        Entity user = login == null ? users.get() : UserImpl.findUser(login);
+        if (user == null) {
+          throw new IllegalArgumentException("User " + login + " not found");
+        }
+        users.set(user);
+        try {
+          runner.run(script, new SimpleEvalParams(params), status);
+        } finally {
+          users.set(null);
+        }
         return null;
       });
       for (Map.Entry<String, Object> output : outputs.entrySet()) {

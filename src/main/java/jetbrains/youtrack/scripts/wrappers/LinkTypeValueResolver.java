@@ -59,7 +59,7 @@ public class LinkTypeValueResolver extends EntityValueResolver implements Proper
             }
             // the reverse name only applies to directed link types
             if ((Boolean) PrimitiveAssociationSemantics.get(prototype, "directed", Boolean.class, null) && (((String) PrimitiveAssociationSemantics.get(prototype, "targetToSource", String.class, null)).equalsIgnoreCase(name) || ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "IssueLinkPrototype")).getTargetToSourcePresentation(prototype).equalsIgnoreCase(name))) {
-                return new IssueLinkValueResolver(iterableWrapperFactory, project, name, prototype, true, enumReferenceResolver);
+                return new IssueLinkValueResolver(iterableWrapperFactory, project, name, prototype, false, enumReferenceResolver);
             }
         }
         // Reached when neither direction matched, or when there is no prototype.

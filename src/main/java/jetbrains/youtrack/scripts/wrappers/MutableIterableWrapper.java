@@ -151,7 +151,7 @@ public class MutableIterableWrapper extends ImmutableIterableWrapper {
     }
 
     public boolean matchProperty(Entity e, String property) {
-      return EntityOperations.equals(e, self) && objectsEqual(property, property);
+      return EntityOperations.equals(e, self) && objectsEqual(property, propertyValueResolver.getPropertyName());
     }
 
     public Iterable<Object> getAdded() {

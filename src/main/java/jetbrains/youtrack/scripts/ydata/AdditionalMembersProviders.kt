@@ -29,6 +29,7 @@ import jetbrains.youtrack.api.workflow.annotations.ApiProperty
 import jetbrains.youtrack.api.workflow.annotations.ApiScope
 import jetbrains.youtrack.api.workflow.annotations.ApiSince
 
+import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KAnnotatedElement
 import kotlin.reflect.KClass
 import kotlin.reflect.KFunction
@@ -43,6 +44,7 @@ import kotlin.reflect.full.extensionReceiverParameter
 import kotlin.reflect.full.instanceParameter
 import kotlin.reflect.full.isSubclassOf
 import kotlin.reflect.full.valueParameters
+import kotlin.reflect.jvm.javaMethod
 import kotlin.reflect.jvm.jvmErasure
 import kotlin.reflect.jvm.kotlinFunction
 
@@ -149,8 +151,12 @@ class AdditionalMembersProviders {
 
     private fun scanForMarkedMethods(reflections: Reflections, annotation: KClass<out Annotation>): List<KFunction<*>> =
         // The synthetic "$annotations" methods Kotlin writes for annotated extension properties can't be resolved by
-        // Reflections, so they are left out of the descriptors before resolving.
-        Utils.getMethodsFromDescriptors(reflections.store.get(MethodAnnotationsScanner::class.java, annotation.java.name)
+        // Reflections, so for them the getter of the property is taken from the Kotlin package of the declaring class.
+        reflections.store.get(MethodAnnotationsScanner::class.java, annotation.java.name).filter { it.contains("\$annotations(") }.map { d ->
+            val method = d.substringBefore("\$annotations(")
+            Reflection.getOrCreateKotlinPackage(Class.forName(method.substringBeforeLast('.')), "").members.filterIsInstance<KProperty<*>>()
+                .first { it.getter.javaMethod?.name == method.substringAfterLast('.') }.getter
+        } + Utils.getMethodsFromDescriptors(reflections.store.get(MethodAnnotationsScanner::class.java, annotation.java.name)
             .filterNot { it.contains("\$annotations(") })
             .filterNot { it.declaringClass.getAnnotation(ApiClass::class.java) != null }
             .map {
@@ -208,6 +214,10 @@ class AdditionalMembersProviders {
         }
 
     private fun KFunction<*>.getYMethod(): YMethod {
+        // a property's getter is named "<get-x>" and carries no annotations: its property has both
+        val source: KAnnotatedElement = (this as? KProperty.Getter<*>)?.property ?: this
+        val name = (source as? KProperty<*>)?.name ?: this.name
+        val annotations = source.annotations
         val apiMethodAnnotation = annotations.find { it is ApiMethod } as ApiMethod?
         val receiverClass = getInstanceOrExtensionReceiverClass(this)
         val insideEntityTypeDeclaration = receiverClass.isSubclassOf(XdEntityType::class)
@@ -237,7 +247,7 @@ class AdditionalMembersProviders {
                 returnValueDescription = (annotations.find { it is ApiDocReturns } as ApiDocReturns?)?.value ?: "TODO documentation missing"
                 acceptsJson = annotations.any { it is ApiJsAcceptsJson }
                 parameters = valueParameters.map { it.getYParameter() }
-                copyPropertiesFrom(this@getYMethod)
+                copyPropertiesFrom(source)
             }
     }
 

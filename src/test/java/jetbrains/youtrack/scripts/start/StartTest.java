@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class StartTest {
-  static GenericXmlApplicationContext context;
+  public static GenericXmlApplicationContext context;
 
   /**
    * The store is one per process, so every test class boots through here, once.
@@ -34,21 +34,23 @@ public class StartTest {
   public static synchronized void boot() {
     if (context == null) {
       System.setProperty("youtrack.workflow.timeout", "1000");
-      context = Main.boot();
+      System.setProperty("application.version", "2024.1");
+      System.setProperty("application.build", "5000");
+      context = Main.boot("--port=0", "--data=" + StartTest.class.getResource("/data/host-data.json").getPath());
     }
   }
 
-  static String run(String line) {
+  public static String run(String line) {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     Main.execute(context, line, new PrintStream(bytes, true));
     return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
   }
 
-  static <T> T read(Supplier<T> block) {
+  public static <T> T read(Supplier<T> block) {
     return TransientEntityStore.getInstance().transactional(false, null, false, s -> block.get());
   }
 
-  static XdScript script(String pkg, String name) {
+  public static XdScript script(String pkg, String name) {
     XdScriptPackage p = XdScriptPackage.Companion.find(pkg);
     for (XdScript s : kotlinx.dnq.query.XdQueryKt.toList(p.getRules())) {
       if (name.equals(s.getName())) return s;
@@ -116,6 +118,6 @@ public class StartTest {
     assertTrue(run("run greet/missing").contains("Script calc/nothing not found"));
     assertTrue(run("run greet/loop").startsWith("errorMessage = Execution of a rule took more than 1,000 milliseconds"));
     assertEquals("Script greet/none not found\n", run("run greet/none"));
-    assertEquals("usage: run <package>/<script> [name=value ...]\n", run("walk"));
+    assertEquals("usage: run[:import][@<login>] <package>/<script> [name=value ...]\n", run("walk"));
   }
 }

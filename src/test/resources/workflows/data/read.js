@@ -1,0 +1,12 @@
+var issue = require('data/find').issue($$environment.parameters.get().get('id'));
+exports.summary = issue.get('summary');
+exports.description = issue.get('description');
+exports.reporter = issue.get('reporter').get('fullName');
+exports.tags = issue.get('tags').first().get('name');
+exports.priority = issue.get('Priority');
+exports.versions = issue.get('Versions').first().get('name');
+exports.points = issue.get('Points');
+exports.spent = issue.getString('Spent');
+exports.assignee = issue.getNonLocalizedString('Assignee');
+exports.deleted = issue.get('deleted');
+exports.precedes = issue.get('precedes').size();

@@ -1,0 +1,1 @@
+exports.rule = 1;

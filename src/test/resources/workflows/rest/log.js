@@ -1,0 +1,3 @@
+logger.info('first');
+console.warn('second', 2);
+logger.error('third');

@@ -1,0 +1,2 @@
+$$environment.twice = null;
+exports.twice = $$environment.twice('ab');
