@@ -30,7 +30,7 @@ class XdDelegate<V>(
 private fun <V> prop(typeName: String, kind: PropertyType = PropertyType.PRIMITIVE, required: Boolean = false,
                      read: (Any?) -> V, write: (V) -> Comparable<*>? = { it as Comparable<*>? }) = XdDelegate(
     { m, n ->
-        m.properties[n] = SimplePropertyMetaDataImpl(n, typeName, kind)
+        m.properties[n] = SimplePropertyMetaDataImpl(typeName, kind)
         if (required) m.requiredProperties.add(n)
     },
     { e, n -> read(if (kind == PropertyType.TEXT) e.getBlobString(n) else e.getProperty(n)) },

@@ -41,7 +41,6 @@ object XdModel {
     private val types = ConcurrentHashMap<String, XdEntityType<*>>()
 
     // registers Xd classes by their companions and derives the model metadata from their delegates
-    @JvmStatic
     fun register(vararg xdTypes: XdEntityType<*>) = xdTypes.forEach { t ->
         types[t.entityType] = t
         val meta = ModelMetaData.declare(t.entityType)
@@ -59,7 +58,6 @@ object XdModel {
         t.onRegister()
     }
 
-    @JvmStatic
     fun registerSubtype(entityType: String, superType: String) {
         ModelMetaData.declare(entityType).superType = superType
     }

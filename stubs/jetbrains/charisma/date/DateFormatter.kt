@@ -1,10 +1,10 @@
 // Stand-in for the host server's date formats: a format id is its SimpleDateFormat pattern.
 package jetbrains.charisma.date
 
-class DateFormatDescriptor(val id: String, val dateTimePattern: String)
+class DateFormatDescriptor(val dateTimePattern: String)
 
 class DateFormatter {
-    fun getFormatDescriptorById(id: String) = DateFormatDescriptor(id, id.ifEmpty { "yyyy-MM-dd HH:mm" })
+    fun getFormatDescriptorById(id: String) = DateFormatDescriptor(id.ifEmpty { "yyyy-MM-dd HH:mm" })
 }
 
 val dateFormatter = DateFormatter()

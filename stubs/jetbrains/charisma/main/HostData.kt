@@ -18,7 +18,6 @@ import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.charisma.persistent.IssueImpl
 import jetbrains.charisma.persistent.xdApplicationMetaData
 import jetbrains.charisma.plugins.CustomFieldType
-import jetbrains.exodus.database.TransientEntityImpl
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.PropertyEqual

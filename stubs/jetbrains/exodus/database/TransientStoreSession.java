@@ -94,9 +94,6 @@ public class TransientStoreSession implements TransientChangesTracker {
             for (TransientEntityImpl e : updated) l.fireUpdated(new ReadonlyTransientEntityImpl(e, store), e);
         }
         changes(added, updated, gone);
-        for (TransientEntityImpl e : gone) {
-            for (EntityAdapter<Entity> a : listeners(e)) a.removedSyncBeforeFlush(new ReadonlyTransientEntityImpl(e, store));
-        }
         validate(both(added, updated));
         for (TransientEntityImpl e : added) {
             for (EntityAdapter<Entity> a : listeners(e)) a.addedSync(e);

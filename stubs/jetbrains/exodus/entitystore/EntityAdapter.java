@@ -8,9 +8,6 @@ public class EntityAdapter<T> {
     public void updatedSync(T old, T current) {
     }
 
-    public void removedSyncBeforeFlush(T removed) {
-    }
-
     public void removedSyncAfterConstraints(T removed) {
     }
 }

@@ -2,7 +2,6 @@
 package jetbrains.youtrack.gaprest
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.sun.net.httpserver.HttpServer
 import jetbrains.charisma.persistence.user.UserImpl
 import jetbrains.charisma.persistent.currentUser
 import jetbrains.charisma.persistent.globalSettings.InMemorySequenceResource
@@ -58,7 +57,7 @@ object RestServer {
 
     /** Serves on localhost:port (0: a free one) until the context closes; the context's @Provider beans map exceptions. */
     @JvmStatic
-    fun start(context: ConfigurableApplicationContext, port: Int): HttpServer {
+    fun start(context: ConfigurableApplicationContext, port: Int) {
         val config = ResourceConfig().property(ServerProperties.WADL_FEATURE_DISABLE, true).register(JacksonFeature::class.java)
             .register(LocalizedBadRequestExceptionMapper()).register(WebApplicationExceptionMapper())
         context.getBeansWithAnnotation(Provider::class.java).values.forEach { config.register(it) }
@@ -67,7 +66,6 @@ object RestServer {
         context.beanFactory.registerSingleton("restServer", server)
         context.addApplicationListener(ApplicationListener<ApplicationEvent> { if (it is ContextClosedEvent) server.stop(0) })
         log.info("REST resources at http://localhost:${server.address.port}$BASE_PATH")
-        return server
     }
 
     private fun classes(pkg: String, filter: TypeFilter) = ClassPathScanningCandidateComponentProvider(false)

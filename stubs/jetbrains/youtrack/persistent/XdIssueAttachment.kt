@@ -12,7 +12,7 @@ import java.io.InputStream
 
 class XdIssueAttachment(entity: Entity) : XdEntity(entity) {
     companion object : XdEntityType<XdIssueAttachment>() {
-        fun new(content: InputStream?, init: XdIssueAttachment.() -> Unit = {}): XdIssueAttachment = new {
+        fun new(content: InputStream?, init: XdIssueAttachment.() -> Unit): XdIssueAttachment = new {
             PrimitiveAssociationSemantics.set(entity, "content", content?.use { String(it.readBytes(), Charsets.ISO_8859_1) })
             init()
         }

@@ -14,21 +14,13 @@ class XdMutableQuery<T : XdEntity>(xdType: XdEntityType<T>, entityIterable: Iter
     fun add(item: T) = adder(item)
 }
 
-// receiver of filter clauses
-object FilteringContext {
-    infix fun <V : Comparable<V>> V?.eq(value: V?) = this == value
-
-    infix fun <V : Comparable<V>> V?.ne(value: V?) = this != value
-}
-
 infix fun <V : Comparable<V>> V?.eq(value: V?) = this == value
 
 infix fun <V : Comparable<V>> V?.ne(value: V?) = this != value
 
-fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> Boolean) =
-    XdQuery(xdType, entityIterable.filter { FilteringContext.clause(xdType.wrap(it)) })
+fun <T : XdEntity> XdQuery<T>.filter(clause: (T) -> Boolean) = XdQuery(xdType, entityIterable.filter { clause(xdType.wrap(it)) })
 
-fun <T : XdEntity> XdEntityType<T>.filter(clause: FilteringContext.(T) -> Boolean) = all().filter(clause)
+fun <T : XdEntity> XdEntityType<T>.filter(clause: (T) -> Boolean) = all().filter(clause)
 
 fun <T : XdEntity> XdQuery<T>.asSequence() = entityIterable.asSequence().map { xdType.wrap(it) }
 
@@ -40,10 +32,8 @@ fun <T : XdEntity> XdQuery<T>.firstOrNull() = asSequence().firstOrNull()
 
 val <T : XdEntity> XdQuery<T>.size: Int get() = entityIterable.count()
 
-fun <T : XdEntity> XdQuery<T>.sortedBy(property: KProperty1<T, *>, asc: Boolean = true): XdQuery<T> {
-    val byValue = compareBy<Entity> { property.get(xdType.wrap(it)) as Comparable<*>? }
-    return XdQuery(xdType, entityIterable.sortedWith(if (asc) byValue else byValue.reversed()))
-}
+fun <T : XdEntity> XdQuery<T>.sortedBy(property: KProperty1<T, *>) =
+    XdQuery(xdType, entityIterable.sortedWith(compareBy { property.get(xdType.wrap(it)) as Comparable<*>? }))
 
 fun <T : XdEntity> XdMutableQuery<T>.addAll(items: XdQuery<T>) = items.toList().forEach { add(it) }
 

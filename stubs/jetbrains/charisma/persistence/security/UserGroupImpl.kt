@@ -4,9 +4,8 @@ package jetbrains.charisma.persistence.security
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.PropertyEqual
-import jetbrains.mps.internationalization.runtime.Localizer
-import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
+import jetbrains.youtrack.api.l10n.localizer
 
 class UserGroupImpl : BasePersistentClassImpl() {
     companion object {
@@ -14,6 +13,6 @@ class UserGroupImpl : BasePersistentClassImpl() {
         fun findUserGroup(name: String): Entity? = QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", PropertyEqual("name", name)))
 
         @JvmStatic
-        fun getAllUsersGroupNameInLocale(): String = (ServiceLocator.getBean("localizer") as Localizer).localizedMsg("UserGroup.All_Users")
+        fun getAllUsersGroupNameInLocale(): String = localizer.localizedMsg("UserGroup.All_Users")
     }
 }

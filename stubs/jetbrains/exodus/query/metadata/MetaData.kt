@@ -6,12 +6,12 @@ import java.util.concurrent.ConcurrentHashMap
 enum class PropertyType { PRIMITIVE, TEXT, BLOB }
 
 enum class AssociationEndCardinality(val isMultiple: Boolean, val isRequired: Boolean) {
-    _0_1(false, false), _1(false, true), _0_n(true, false), _1_n(true, true)
+    _0_1(false, false), _1(false, true), _0_n(true, false)
 }
 
 enum class AssociationEndType { UndirectedAssociationEnd, DirectedAssociationEnd, ParentEnd, ChildEnd }
 
-class SimplePropertyMetaDataImpl(val name: String, val primitiveTypeName: String, val type: PropertyType)
+class SimplePropertyMetaDataImpl(val primitiveTypeName: String, val type: PropertyType)
 
 class AssociationEndMetaData(
     val name: String,

@@ -2,8 +2,7 @@
 package jetbrains.youtrack.gaprest.mappers
 
 import jetbrains.gap.resource.error.ApiError
-import jetbrains.mps.internationalization.runtime.Localizer
-import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import javax.ws.rs.WebApplicationException
 import javax.ws.rs.core.Response
@@ -11,7 +10,7 @@ import javax.ws.rs.ext.ExceptionMapper
 
 class LocalizedBadRequestExceptionMapper : ExceptionMapper<LocalizedBadRequestException>, YouTrackGapExceptionMapper {
     override fun toResponse(e: LocalizedBadRequestException): Response = jsonResponse(400)
-        .entity(ApiError("Bad Request", (ServiceLocator.getBean("localizer") as Localizer).localizedMsg(e.key, *e.params), null, null)).build()
+        .entity(ApiError("Bad Request", localizer.localizedMsg(e.key, *e.params), null, null)).build()
 }
 
 class WebApplicationExceptionMapper : ExceptionMapper<WebApplicationException>, YouTrackGapExceptionMapper {

@@ -5,9 +5,6 @@ import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
 
 public class BasePersistentClassImpl {
-    public BasePersistentClassImpl() {
-    }
-
     protected Entity _constructor(String entityType) {
         return TransientEntityStore.getInstance().session().create(entityType);
     }

@@ -5,20 +5,14 @@ import java.util.List;
 
 public class YBundle {
     private final String name;
-    private final String url;
     private List<String> values;
 
     public YBundle(String name, String url) {
         this.name = name;
-        this.url = url;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public List<String> getValues() {

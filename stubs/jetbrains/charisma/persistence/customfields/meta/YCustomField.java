@@ -3,19 +3,13 @@ package jetbrains.charisma.persistence.customfields.meta;
 
 public class YCustomField extends YField {
     private final String localizedName;
-    private final String id;
 
     public YCustomField(String name, String localizedName, String domain, String id) {
         super(name, domain);
         this.localizedName = localizedName;
-        this.id = id;
     }
 
     public String getLocalizedName() {
         return localizedName;
-    }
-
-    public String getId() {
-        return id;
     }
 }

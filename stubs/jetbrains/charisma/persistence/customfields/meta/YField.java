@@ -48,10 +48,6 @@ public class YField extends YMember {
         this.readOnly = readOnly;
     }
 
-    public String getDbName() {
-        return dbName;
-    }
-
     public void setDbName(String dbName) {
         this.dbName = dbName;
     }

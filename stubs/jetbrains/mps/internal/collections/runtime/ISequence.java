@@ -12,11 +12,11 @@ import static jetbrains.mps.internal.collections.runtime.Sequence.items;
 
 public interface ISequence<T> extends Iterable<T> {
     default <U> ISequence<U> select(ISelector<? super T, ? extends U> s) {
-        return Sequence.<U>fromIterable(() -> items(this).<U>map(s::select).iterator());
+        return Sequence.fromIterable(() -> items(this).<U>map(s::select).iterator());
     }
 
     default ISequence<T> where(IWhereFilter<? super T> f) {
-        return Sequence.<T>fromIterable(() -> items(this).filter(f::accept).iterator());
+        return Sequence.fromIterable(() -> items(this).filter(f::accept).iterator());
     }
 
     default void visitAll(IVisitor<? super T> v) {
@@ -30,23 +30,23 @@ public interface ISequence<T> extends Iterable<T> {
         Comparator<T> c = Comparator.comparing(t -> (Comparable<Object>) toComparable.select(t),
                 Comparator.nullsFirst(Comparator.naturalOrder()));
         Comparator<T> order = ascending ? c : c.reversed();
-        return Sequence.<T>fromIterable(() -> items(this).sorted(order).iterator());
+        return Sequence.fromIterable(() -> items(this).sorted(order).iterator());
     }
 
     default ISequence<T> skip(int n) {
-        return Sequence.<T>fromIterable(() -> items(this).skip(n).iterator());
+        return Sequence.fromIterable(() -> items(this).skip(n).iterator());
     }
 
     default ISequence<T> union(ISequence<? extends T> other) {
-        return Sequence.<T>fromIterable(() -> Stream.concat(items(this), items(other).filter(e -> !contains(e))).iterator());
+        return Sequence.fromIterable(() -> Stream.concat(items(this), items(other).filter(e -> !contains(e))).iterator());
     }
 
     default ISequence<T> subtract(ISequence<? extends T> other) {
-        return Sequence.<T>fromIterable(() -> items(this).filter(e -> !other.contains(e)).iterator());
+        return Sequence.fromIterable(() -> items(this).filter(e -> !other.contains(e)).iterator());
     }
 
     default ISequence<T> intersect(ISequence<? extends T> other) {
-        return Sequence.<T>fromIterable(() -> items(this).filter(other::contains).iterator());
+        return Sequence.fromIterable(() -> items(this).filter(other::contains).iterator());
     }
 
     default boolean containsSequence(ISequence<? extends T> other) {

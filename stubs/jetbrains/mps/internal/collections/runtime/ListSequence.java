@@ -14,7 +14,7 @@ public class ListSequence<T> extends AbstractList<T> implements IListSequence<T>
     }
 
     public static <T> IListSequence<T> fromList(List<T> list) {
-        return new ListSequence<T>(list == null ? new ArrayList<T>() : list);
+        return new ListSequence<>(list == null ? new ArrayList<>() : list);
     }
 
     @SafeVarargs

@@ -15,7 +15,7 @@ public class MapSequence<K, V> extends AbstractMap<K, V> implements IMapSequence
     }
 
     public static <K, V> IMapSequence<K, V> fromMap(Map<K, V> map) {
-        return new MapSequence<K, V>(map == null ? new HashMap<K, V>() : map);
+        return new MapSequence<>(map == null ? new HashMap<>() : map);
     }
 
     @SafeVarargs

@@ -9,7 +9,7 @@ import java.util.stream.StreamSupport;
 
 public abstract class Sequence<T> implements ISequence<T> {
     public static <T> ISequence<T> fromIterable(Iterable<T> it) {
-        Iterable<T> source = it == null ? Collections.<T>emptyList() : it;
+        Iterable<T> source = it == null ? Collections.emptyList() : it;
         return new Sequence<T>() {
             public Iterator<T> iterator() {
                 return source.iterator();

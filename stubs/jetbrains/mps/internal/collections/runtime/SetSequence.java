@@ -14,7 +14,7 @@ public class SetSequence<T> extends AbstractSet<T> implements ISetSequence<T> {
     }
 
     public static <T> ISetSequence<T> fromSet(Set<T> set) {
-        return new SetSequence<T>(set == null ? new HashSet<T>() : set);
+        return new SetSequence<>(set == null ? new HashSet<>() : set);
     }
 
     public Iterator<T> iterator() {

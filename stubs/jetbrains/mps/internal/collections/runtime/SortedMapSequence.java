@@ -14,7 +14,7 @@ public class SortedMapSequence<K, V> extends MapSequence<K, V> implements ISorte
     }
 
     public static <K, V> ISortedMapSequence<K, V> fromMap(SortedMap<K, V> map) {
-        return new SortedMapSequence<K, V>(map == null ? new TreeMap<K, V>() : map);
+        return new SortedMapSequence<>(map == null ? new TreeMap<>() : map);
     }
 
     public Comparator<? super K> comparator() {

@@ -3,9 +3,9 @@ package jetbrains.youtrack.api.workflow.annotations
 
 enum class ApiScope { WORKFLOW, PLUGIN }
 
-enum class Access { R, RW }
+enum class Access { R }
 
-enum class MpsType(val typeName: String) { PERIOD("period") }
+enum class MpsType(val typeName: String)
 
 annotation class ApiMethod(val scopes: Array<ApiScope>, val name: String = "")
 

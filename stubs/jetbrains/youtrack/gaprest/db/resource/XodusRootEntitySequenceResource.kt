@@ -5,7 +5,7 @@ import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 
-open class XodusRootEntitySequenceResource(val store: TransientEntityStore, vararg val mapping: Pair<String, String>) {
+open class XodusRootEntitySequenceResource(store: TransientEntityStore, vararg val mapping: Pair<String, String>) {
     open fun getAll(): Sequence<DatabaseEntity> = mapping.asSequence().flatMap { (type, className) ->
         val cls = Class.forName(className)
         QueryOperations.queryGetAll(type).asSequence().map { e ->
