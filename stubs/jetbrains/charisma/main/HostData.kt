@@ -43,7 +43,9 @@ object HostData {
         fun group(name: String) = known(UserGroupImpl.findUserGroup(name), "group $name")
         fun prototype(name: String) = known(QueryOperations.getFirst(QueryOperations.query(null, "CustomFieldPrototype", PropertyEqual("name", name))), "custom field $name")
 
-        data.path("groups").forEach { create("UserGroup", it, "name", "permissions") }
+        data.path("groups").forEach { g ->
+            create("UserGroup", g, "name", "permissions").apply { listOf("allUsersGroup", "addNewUser").forEach { setProperty(it, g.path(it).asBoolean(false)) } }
+        }
         data.path("users").forEach { u ->
             val user = create("User", u, "login", "fullName", "permissions", "dateFieldFormat", "timeZoneId")
             u.path("groups").forEach { user.addLink("groups", group(it.asText())) }

@@ -83,6 +83,16 @@ public class TransientStoreSession implements TransientChangesTracker {
     }
 
     public void flush() {
+        try {
+            commit();
+        } catch (RuntimeException e) {
+            // a failed flush drops what was changed since the last one
+            revert();
+            throw e;
+        }
+    }
+
+    private void commit() {
         List<TransientEntityImpl> added = new ArrayList<>(), updated = new ArrayList<>(), gone = new ArrayList<>();
         changes(added, updated, gone);
         for (TransientEntityImpl e : both(added, updated)) {

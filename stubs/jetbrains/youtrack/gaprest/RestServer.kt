@@ -35,6 +35,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.ParameterizedType
 import java.net.URI
 import java.util.Base64
+import java.util.concurrent.ExecutorService
 import javax.ws.rs.BadRequestException
 import javax.ws.rs.ForbiddenException
 import javax.ws.rs.NotAuthorizedException
@@ -64,7 +65,11 @@ object RestServer {
         classes("jetbrains", AnnotationTypeFilter(Path::class.java)).forEach { config.registerResources(resource(it)) }
         val server = JdkHttpServerFactory.createHttpServer(URI.create("http://localhost:$port$BASE_PATH"), config)
         context.beanFactory.registerSingleton("restServer", server)
-        context.addApplicationListener(ApplicationListener<ApplicationEvent> { if (it is ContextClosedEvent) server.stop(0) })
+        context.addApplicationListener(ApplicationListener<ApplicationEvent> { if (it is ContextClosedEvent) {
+            server.stop(0)
+            // the pool's threads are no daemons and would keep the process up for their idle time
+            (server.executor as? ExecutorService)?.shutdown()
+        } })
         log.info("REST resources at http://localhost:${server.address.port}$BASE_PATH")
     }
 

@@ -2,6 +2,7 @@
 package jetbrains.youtrack.persistent
 
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import jetbrains.charisma.customfields.persistence.fields
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl
 import jetbrains.exodus.entitystore.Entity
@@ -24,6 +25,8 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
             this.reporter = reporter
             this.project = project
             init()
+            // an issue that nothing numbered takes the next number in its project
+            if (PrimitiveAssociationSemantics.get(entity, "numberInProject", Long::class.javaObjectType, null) == null) numberInProject = project.nextIssueNumber()
         }
     }
 

@@ -5,14 +5,18 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.components.ReadOnlyResourceFactory
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import javax.ws.rs.BadRequestException
 import kotlin.properties.ReadOnlyProperty
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 @Suppress("UNCHECKED_CAST")
-private fun <V> stored(read: (Entity, String) -> V) = object : ReadWriteProperty<Any?, V> {
+private fun <V> stored(required: Boolean = false, read: (Entity, String) -> V) = object : ReadWriteProperty<Any?, V> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): V = (thisRef as DatabaseEntity).let {
-        if (property.name in it.given) it.given[property.name] as V else read(it.entity, property.name)
+        if (property.name !in it.given) read(it.entity, property.name)
+        // a required value that a request body gives as null is a bad request
+        else if (required && it.given[property.name] == null) throw BadRequestException("The value of ${property.name} is required")
+        else it.given[property.name] as V
     }
 
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: V) {
@@ -21,7 +25,7 @@ private fun <V> stored(read: (Entity, String) -> V) = object : ReadWriteProperty
 }
 
 fun string_required(): ReadWriteProperty<Any?, String> =
-    stored { e, p -> PrimitiveAssociationSemantics.get(e, p, String::class.java, null) as String }
+    stored(true) { e, p -> PrimitiveAssociationSemantics.get(e, p, String::class.java, null) as String }
 
 fun boolean(): ReadWriteProperty<Any?, Boolean> =
     stored { e, p -> PrimitiveAssociationSemantics.get(e, p, Boolean::class.javaObjectType, false) }

@@ -23,7 +23,9 @@ public class EntityOperations {
         return ((TransientEntityImpl) e).isRemoved();
     }
 
+    // the host deletes an issue by marking it deleted; every other entity is removed
     public static void remove(Entity e) {
-        TransientEntityStore.getInstance().session().remove((TransientEntityImpl) e);
+        if ("Issue".equals(e.getType())) ((TransientEntityImpl) e).setProperty("deleted", true);
+        else TransientEntityStore.getInstance().session().remove((TransientEntityImpl) e);
     }
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
+import jetbrains.youtrack.scripts.persistent.XdScriptPackage;
 
 import org.mozilla.javascript.commonjs.module.provider.ModuleSource;
 import org.mozilla.javascript.commonjs.module.provider.ModuleSourceProvider;
@@ -50,6 +51,11 @@ public class ScriptSourceProvider extends UrlModuleSourceProvider {
       sfn.setVersion(apiVersion);
     }
     Entity script = ScriptImpl.find(sfn);
+    if (EntityOperations.<Entity>equals(script, null) && sfn.getVersion() == 0 && XdScriptPackage.Companion.find(sfn.getPkg()) != null) {
+      // a package stored at another version only, such as one of loose scripts (1.0.0), is read at that version
+      sfn.setVersion(XdScriptPackage.Companion.find(sfn.getPkg()).getVersion());
+      script = ScriptImpl.find(sfn);
+    }
     if (EntityOperations.<Entity>equals(script, null)) {
       // Missing modules fail loading instead of returning null.
       throw new IllegalArgumentException("Script " + sfn + " not found");

@@ -52,6 +52,7 @@ public class ScriptingClassShutter implements ClassShutter {
     SetSequence.fromSet(ALLOWED_CLASSES).addElement("org.joda.time.DateTimeField");
     SetSequence.fromSet(ALLOWED_CLASSES).addElement("org.joda.time.DateTimeUtils");
     SetSequence.fromSet(ALLOWED_CLASSES).addElement("org.joda.time.DateTimeZone");
+    SetSequence.fromSet(ALLOWED_CLASSES).addElement("org.joda.time.UTCDateTimeZone");
     SetSequence.fromSet(ALLOWED_CLASSES).addElement("org.joda.time.Duration");
   }
 

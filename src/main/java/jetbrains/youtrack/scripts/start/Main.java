@@ -125,7 +125,11 @@ public class Main {
     ScriptRunner runner = (ScriptRunner) context.getBean(imports ? "importScriptRunner" : "workflowScriptRunner");
     try {
       TransientEntityStore.getInstance().transactional(false, null, false, session -> {
-        Entity script = ScriptImpl.find(new ScriptFullName(words[1]));
+        ScriptFullName fullName = new ScriptFullName(words[1]);
+        // the stored package of that name, whatever its version: loose scripts are stored at 1.0.0
+        XdScriptPackage pkg = XdScriptPackage.Companion.find(fullName.getPkg());
+        fullName.setVersion(pkg == null ? 0 : pkg.getVersion());
+        Entity script = ScriptImpl.find(fullName);
         if (script == null) {
           throw new IllegalArgumentException("Script " + words[1] + " not found");
         }

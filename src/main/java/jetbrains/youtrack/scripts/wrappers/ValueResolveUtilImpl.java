@@ -125,5 +125,10 @@ public class ValueResolveUtilImpl implements ValueResolveUtil {
     public Class getType() {
       return type;
     }
+
+    // a string a script computed (a Rhino ConsString) reaches a String parameter as its String
+    public Object unwrap(Object value) {
+      return type == String.class && value instanceof CharSequence ? value.toString() : super.unwrap(value);
+    }
   }
 }

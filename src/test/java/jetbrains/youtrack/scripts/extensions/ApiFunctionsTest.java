@@ -36,7 +36,7 @@ public class ApiFunctionsTest {
     assertEquals("found = Imported | bob | later,Star | staff | Normal | Draft\norigin = https://origin.example/issue/OLD-7 OLD-7\n"
         + "copy = Imported | root | later | staff | Normal | Draft\ncopyTo = Imported | root | later | staff | Normal | Draft\n"
         + "createCopy = Imported | root | later | staff | Normal | Draft\nmade = Made | root |  |  |  | \njson = Json | root |  |  |  | \n"
-        + "imported =  |  |  |  |  | \ncreated =  | root |  |  |  | \nvisibleName = root\ngroup = staff false false\n",
+        + "imported =  |  |  |  |  | \ncreated =  | root |  |  |  | \nnumbers = 1,3\nvisibleName = root\ngroup = staff false false\n",
         run("run:import ktapi/all" + IMPORTED));
   }
 

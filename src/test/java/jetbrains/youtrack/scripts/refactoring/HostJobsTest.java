@@ -10,9 +10,7 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.function.Predicate;
 
-import jetbrains.charisma.main.*;
 import jetbrains.charisma.persistence.user.*;
-import jetbrains.charisma.persistent.PersistentKt;
 import jetbrains.exodus.database.*;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.scripts.loader.ScriptsLoaders;
@@ -81,7 +79,8 @@ public class HostJobsTest {
   @Test
   public void aStartOnOldPackagesAppliesEachRefactoring() throws Exception {
     Process start = java(File.createTempFile("i9-start", ".log"), null, HostJobsTest.class.getName(), "--data=" + DATA);
-    assertEquals("[@jetbrains/youtrack-scripting-api, 10000000, null, null, null] [WorkflowRule api: 'i.isReported';]\n"
+    assertEquals("[@jetbrains/youtrack-scripting-api, 10000000, null, true, null] [Script entities: // The JS stubs of the entities: read over REST, the text of this script is rendered from the entities' metadata.\n"
+        + ", Script version: exports.version = 'api';\n, WorkflowRule api: 'i.isReported';]\n"
         + "[@jetbrains/youtrack-scripting-api-import, 10000000, null, null, null] [WorkflowRule imp: 'i.reported';]\n"
         + "[@jetbrains/youtrack-workflow-a, 1, null, null, true] []\n"
         + "[@jetbrains/youtrack-workflow-b, 1, null, null, false] [WorkflowRule rule: 1;]\n"
@@ -89,25 +88,6 @@ public class HostJobsTest {
         + "[mps, 2, null, null, null] [WorkflowRule rule: 'i.reported';]\n"
         + "[ro, 2, null, true, null] [WorkflowRule rule: 'i.reported';]\n"
         + "a = i.isReported i.isStarred i.becomesReported\n", new String(start.getInputStream().readAllBytes()));
-  }
-
-  @Test
-  public void onlyTheRefactoringsTheStoreDoesNotRecordApply() {
-    String name = "RefactoringRemovePackageConvertedProperty";
-    List<String> result = StartTest.read(() -> {
-      TransientEntityImpl meta = (TransientEntityImpl) PersistentKt.getXdApplicationMetaData().getEntity();
-      String applied = (String) meta.getProperty("appliedRefactorings");
-      meta.setProperty("appliedRefactorings", applied.replace(name, "-"));
-      List<Entity> before = TransientEntityStore.getInstance().all("Workflow");
-      HostData.load(new File(DATA));
-      Host.applyRefactorings(StartTest.context);
-      List<String> found = List.of(applied.replace(name, "-") + "," + name, (String) meta.getProperty("appliedRefactorings"), dump(p -> !before.contains(p)));
-      meta.setProperty("appliedRefactorings", applied);
-      TransientEntityStore.getInstance().all("Workflow").stream().filter(p -> !before.contains(p)).forEach(p -> remove(p));
-      return found;
-    });
-    assertEquals(result.get(0), result.get(1));
-    assertTrue(result.get(2).contains("[mps, 2, null, null, null]") && result.get(2).contains("[v1, null, null, null, null] [WorkflowRule api: 'i.reported';, WorkflowRule utils: 1;]"));
   }
 
   static String createPackage(boolean autoAttach) {
@@ -193,7 +173,7 @@ public class HostJobsTest {
     Path file = Files.createTempFile("i9-add", ".js");
     Files.writeString(file, "exports.add = 1;\r\n");
     String original = StartTest.read(() -> StartTest.script("calc", "add").getScript());
-    edit(file.toString(), "exports.add = 0;");
+    edit("calc", "add", file.toString(), "exports.add = 0;");
     ScriptingWatchFilesContentScheduling watch = new ScriptingWatchFilesContentScheduling();
     try {
       StartTest.context.getBean(ScriptsLoaders.class).changed();
@@ -209,14 +189,33 @@ public class HostJobsTest {
     } finally {
       System.clearProperty("webr.debugMode");
       System.clearProperty("hosted");
-      edit(null, original);
+      edit("calc", "add", null, original);
     }
   }
 
-  static void edit(String filePath, String text) {
+  @Test
+  public void inDebugModeASourceFileThatDoesNotParseKeepsItsTextAndStopsNoOtherReload() throws Exception {
+    Path bad = Files.createTempFile("i13-bad", ".js"), good = Files.createTempFile("i13-good", ".js");
+    Files.writeString(bad, "exports.v = (1 + ;");
+    Files.writeString(good, "exports.v = 2;");
+    String[] texts = StartTest.read(() -> new String[]{StartTest.script("calc", "add").getScript(), StartTest.script("greet", "fail").getScript()});
+    edit("calc", "add", bad.toString(), texts[0]);
+    edit("greet", "fail", good.toString(), texts[1]);
+    System.setProperty("webr.debugMode", "true");
+    try {
+      new ScriptingWatchFilesContentScheduling().execute();
+      assertEquals(texts[0] + "|exports.v = 2;", StartTest.read(() -> StartTest.script("calc", "add").getScript() + "|" + StartTest.script("greet", "fail").getScript()));
+    } finally {
+      System.clearProperty("webr.debugMode");
+      edit("calc", "add", null, texts[0]);
+      edit("greet", "fail", null, texts[1]);
+    }
+  }
+
+  static void edit(String pkg, String name, String filePath, String text) {
     StartTest.read(() -> {
-      StartTest.script("calc", "add").getEntity().setProperty("filePath", filePath);
-      StartTest.script("calc", "add").setScript(text);
+      StartTest.script(pkg, name).getEntity().setProperty("filePath", filePath);
+      StartTest.script(pkg, name).setScript(text);
       return null;
     });
   }

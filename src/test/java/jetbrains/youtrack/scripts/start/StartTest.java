@@ -109,6 +109,7 @@ public class StartTest {
   @Test
   public void runsAStoredScriptWithItsRequiresAndParameters() {
     assertEquals("greeting = Hello, Ann\nsum = 5\napi = api\n", run("run greet/hello name=Ann"));
+    assertEquals("version = 1.0.0\n", run("run tools/version"));
   }
 
   @Test

@@ -75,7 +75,7 @@ public class ScriptEntitiesTest {
   @Test
   public void newRemovedAndDeletedEntities() {
     // the script throws what it saw, so that its changes are reverted
-    assertTrue(run("run data/life").startsWith("errorMessage = true false false true\n"));
+    assertTrue(run("run data/life").startsWith("errorMessage = true false false true true\n"));
     assertTrue(run("run data/read id=TRY-1").contains("\ntags = later\n"));
   }
 }
