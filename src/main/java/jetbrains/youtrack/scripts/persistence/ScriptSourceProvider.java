@@ -51,9 +51,10 @@ public class ScriptSourceProvider extends UrlModuleSourceProvider {
       sfn.setVersion(apiVersion);
     }
     Entity script = ScriptImpl.find(sfn);
-    if (EntityOperations.<Entity>equals(script, null) && sfn.getVersion() == 0 && XdScriptPackage.Companion.find(sfn.getPkg()) != null) {
-      // a package stored at another version only, such as one of loose scripts (1.0.0), is read at that version
-      sfn.setVersion(XdScriptPackage.Companion.find(sfn.getPkg()).getVersion());
+    // a package stored at another version only, such as one of loose scripts (1.0.0), is read at that version
+    XdScriptPackage stored = EntityOperations.<Entity>equals(script, null) && sfn.getVersion() == 0 ? XdScriptPackage.Companion.find(sfn.getPkg()) : null;
+    if (stored != null) {
+      sfn.setVersion(stored.getVersion());
       script = ScriptImpl.find(sfn);
     }
     if (EntityOperations.<Entity>equals(script, null)) {
