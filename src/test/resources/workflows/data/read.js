@@ -1,6 +1,7 @@
 var issue = require('data/find').issue($$environment.parameters.get().get('id'));
 exports.summary = issue.get('summary');
 exports.description = issue.get('description');
+exports.has = issue.has('description');
 exports.reporter = issue.get('reporter').get('fullName');
 exports.tags = issue.get('tags').first().get('name');
 exports.priority = issue.get('Priority');

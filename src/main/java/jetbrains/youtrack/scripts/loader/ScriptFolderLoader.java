@@ -2,6 +2,7 @@ package jetbrains.youtrack.scripts.loader;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Collections;
 
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -10,6 +11,7 @@ import jetbrains.springframework.configuration.runtime.MyPathMatchingResourcePat
 import org.apache.commons.lang.StringUtils;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
+import org.springframework.util.ClassUtils;
 
 /**
  * Loads every .js file under a classpath folder in all classpath roots. All loaded scripts are
@@ -45,9 +47,13 @@ public class ScriptFolderLoader extends ScriptsLoader {
     try {
       final URL url = resource.getURL();
       final String urlString = url.toString();
-      // The name is the URL text after the first occurrence of the folder, minus ".js". With
-      // "jar:file:/a.jar!/wf/pkg/r.js" and folder "wf/", it is "pkg/r".
-      final String name = StringUtils.substring(urlString, urlString.indexOf(getFolder()) + getFolder().length(), urlString.length() - ".js".length());
+      // The name is the URL text after the folder at the class path root that holds the file, minus
+      // ".js". With "jar:file:/wf/a.jar!/wf/pkg/r.js" and folder "wf/", it is "pkg/r".
+      int start = urlString.indexOf(getFolder()) + getFolder().length();
+      for (URL folderUrl : Collections.list(ClassUtils.getDefaultClassLoader().getResources(getFolder()))) {
+        start = urlString.startsWith(folderUrl.toString()) ? folderUrl.toString().length() : start;
+      }
+      final String name = StringUtils.substring(urlString, start, urlString.length() - ".js".length());
       return new ScriptFile(name, url).setVersion(versionNumber()).setReadOnly(true);
     } catch (IOException e) {
       throw new RuntimeException(e);

@@ -13,7 +13,7 @@ open class ScriptPackagesLoader(public val rootFolderPath: String) : ScriptsLoad
         // so the patterns below join correctly.
         val f = (if (rootFolderPath.startsWith("/")) "" else "/") + rootFolderPath + if (rootFolderPath.endsWith("/")) "" else "/"
         val resolver = MyPathMatchingResourcePatternResolver(DefaultResourceLoader())
-        val jsons = resolver.getResources("classpath*:$f**/*.json");
+        val jsons = resolver.getResources("classpath*:$f**/package.json");
         val scripts = resolver.getResources("classpath*:$f**/*.js");
         return jsons.map { json ->
             val path = json.url.toString()

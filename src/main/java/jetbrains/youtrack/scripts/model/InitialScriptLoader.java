@@ -17,8 +17,8 @@ public class InitialScriptLoader {
    * numbers in errors start at 1. I/O failures are rethrown unchecked.
    */
   public static Context loadInitialScript(Context ctx, Scriptable scope) {
-    try {
-      ctx.evaluateReader(scope, new InputStreamReader(InitialScriptLoader.class.getResourceAsStream(INITIAL_SCRIPT)), INITIAL_SCRIPT, 1, null);
+    try (InputStreamReader reader = new InputStreamReader(InitialScriptLoader.class.getResourceAsStream(INITIAL_SCRIPT))) {
+      ctx.evaluateReader(scope, reader, INITIAL_SCRIPT, 1, null);
       return ctx;
     } catch (IOException e) {
       throw new RuntimeException("Exception when loading initial script ", e);

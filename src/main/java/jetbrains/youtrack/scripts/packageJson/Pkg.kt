@@ -36,9 +36,9 @@ class Pkg {
             val s = dependencies[JS_PACKAGE_NAME]
             if (s != null) {
                 val version: String = s
-                // Drops only the first character, so "^1.0" and "~1.0" both give "1.0"; a value of
+                // Drops a leading range prefix, so "^1.0", "~1.0" and "1.0" all give "1.0"; a value of
                 // one character or less gives null.
-                return if (version.length > 1) version.substring(1) else null
+                return if (version.length > 1) version.trimStart('^', '~', '>', '<', '=') else null
             }
             return null
         }

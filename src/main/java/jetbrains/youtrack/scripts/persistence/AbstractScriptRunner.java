@@ -135,10 +135,10 @@ public abstract class AbstractScriptRunner implements ScriptRunner {
   private Object fillPrescript(Entity script, Context ctx, Scriptable scope) {
     // The logger is named after the module.id of the module being loaded.
     scope.put("logger", scope, new Logger((String) ctx.evaluateString(scope, "module.id", "logger", 1, null), script, getClass()));
-    try {
-      // The console object is the value of the bundled console.js, loaded through the class
-      // loader.
-      scope.put("console", scope, ctx.evaluateReader(scope, new InputStreamReader(getClass().getClassLoader().getResourceAsStream("jetbrains/youtrack/scripts/console.js")), "console.js", 1, null));
+    // The console object is the value of the bundled console.js, loaded through the class
+    // loader.
+    try (InputStreamReader reader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream("jetbrains/youtrack/scripts/console.js"))) {
+      scope.put("console", scope, ctx.evaluateReader(scope, reader, "console.js", 1, null));
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

@@ -160,8 +160,8 @@ public class IssueLinkValueResolver extends EntityValueResolver implements Prope
   }
 
   private void remove(Entity fromIssue, Entity toIssue) {
-    // Only OUTWARD unlinks in the from-to order. INWARD and BOTH unlink with the pair reversed.
-    if (link.getDirection() == LinkDirection.OUTWARD) {
+    // Unlinks in the order add links: OUTWARD and BOTH from-to, INWARD with the pair reversed.
+    if (link.getDirection() != LinkDirection.INWARD) {
       ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).unlink(fromIssue, toIssue, link.getPrototype());
     } else {
       ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).unlink(toIssue, fromIssue, link.getPrototype());

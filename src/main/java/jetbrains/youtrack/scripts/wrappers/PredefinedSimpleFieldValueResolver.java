@@ -58,7 +58,8 @@ public class PredefinedSimpleFieldValueResolver extends SimplePropertyValueResol
 
   @Override
   public boolean has(Entity source) {
-    return PrimitiveAssociationSemantics.get(source, getPropertyName(), null) != null;
+    // TEXT values are stored as blobs, as in get.
+    return (propertyMetaData.getType() == PropertyType.TEXT ? PrimitiveAssociationSemantics.getBlobAsString(source, getPropertyName()) : PrimitiveAssociationSemantics.get(source, getPropertyName(), null)) != null;
   }
 
   /**

@@ -24,7 +24,7 @@ public class ScriptEntitiesTest {
 
   @Test
   public void aScriptReadsTheFieldsOfAnIssueOfTheDataFile() {
-    assertEquals("summary = First\ndescription = Text\nreporter = Ann Lee\ntags = later\npriority = Major\nversions = 1.0\npoints = 3\n"
+    assertEquals("summary = First\ndescription = Text\nhas = true\nreporter = Ann Lee\ntags = later\npriority = Major\nversions = 1.0\npoints = 3\n"
         + "spent = PT1H30M\nassignee = Bob Ray\ndeleted = false\nprecedes = 1\n", run("run data/read id=TRY-1"));
   }
 
