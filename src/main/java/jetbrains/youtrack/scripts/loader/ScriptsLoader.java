@@ -75,20 +75,20 @@ public abstract class ScriptsLoader {
           packageProcessed(currentPackage);
           DnqUtils.getCurrentTransientSession().flush();
           if (log.isInfoEnabled()) {
-            log.info("Package processed: " + (String) PrimitiveAssociationSemantics.get(currentPackage, "name", String.class, null));
+            log.info("Package processed: " + PrimitiveAssociationSemantics.get(currentPackage, "name", String.class, null));
           }
         }
       }
 
-      if (EntityOperations.equals(currentPackage, null) || notEqualsNullSafe2(PrimitiveAssociationSemantics.get(currentPackage, "name", String.class, null), fullName.getPkg())) {
+      if (EntityOperations.equals(currentPackage, null) || notEqualsNullSafe(PrimitiveAssociationSemantics.get(currentPackage, "name", String.class, null), fullName.getPkg())) {
         currentPackage = findOrCreatePackage(fullName.getPkg(), scriptSource.getVersion(), scriptSource.isReadOnly(), scriptSource.isAutoAttached());
       }
 
       // Only this package honours allowAutoUpdate=false. Its scripts are skipped, but it still
       // gets packageProcessed.
-      if (!((Boolean) PrimitiveAssociationSemantics.get(currentPackage, "allowAutoUpdate", Boolean.class, null)) && equalsNullSafe(PrimitiveAssociationSemantics.get(currentPackage, "name", String.class, null), "@jetbrains/youtrack-workflow-clone-issue")) {
+      if (!PrimitiveAssociationSemantics.get(currentPackage, "allowAutoUpdate", Boolean.class, null) && equalsNullSafe(PrimitiveAssociationSemantics.get(currentPackage, "name", String.class, null), "@jetbrains/youtrack-workflow-clone-issue")) {
         if (log.isDebugEnabled()) {
-          log.debug("Could not update " + (String) PrimitiveAssociationSemantics.get(currentPackage, "name", String.class, null) + " because package's autoUpdate was 'false'");
+          log.debug("Could not update " + PrimitiveAssociationSemantics.get(currentPackage, "name", String.class, null) + " because package's autoUpdate was 'false'");
         }
         continue;
       }
@@ -113,7 +113,7 @@ public abstract class ScriptsLoader {
   protected Entity findOrCreatePackage(final String name, final int version, boolean readOnly) {
     // Matched on both name and version, so a new version gives a separate package.
     final Entity currentPackage = WorkflowImpl.findOrCreate(name, version, new String[]{"name", "version"});
-    if (((Boolean) PrimitiveAssociationSemantics.get(currentPackage, "readOnly", Boolean.class, null)) != readOnly) {
+    if (PrimitiveAssociationSemantics.get(currentPackage, "readOnly", Boolean.class, null) != readOnly) {
       PrimitiveAssociationSemantics.set(currentPackage, "readOnly", readOnly, Boolean.class);
     }
     return currentPackage;
@@ -124,7 +124,7 @@ public abstract class ScriptsLoader {
     final Long updated = scriptSource.getUpdated();
 
     // A differing source title overwrites the package title, even when the source title is null.
-    if (notEqualsNullSafe3(scriptSource.getTitle(), PrimitiveAssociationSemantics.get(pkg, "title", String.class, null))) {
+    if (notEqualsNullSafe(scriptSource.getTitle(), PrimitiveAssociationSemantics.get(pkg, "title", String.class, null))) {
       PrimitiveAssociationSemantics.set(pkg, "title", scriptSource.getTitle(), String.class);
       packageModified(pkg, updated);
     }
@@ -133,7 +133,7 @@ public abstract class ScriptsLoader {
 
     // Scripts with a filePath are left untouched. The debug-mode step below sets one, so such
     // scripts are loaded only once.
-    if (!(EntityOperations.equals(script, null)) && isNotEmptyString((String) PrimitiveAssociationSemantics.get(script, "filePath", String.class, null))) {
+    if (!(EntityOperations.equals(script, null)) && isNotEmptyString(PrimitiveAssociationSemantics.get(script, "filePath", String.class, null))) {
       if (log.isWarnEnabled()) {
         log.warn("Skipping script of type " + getScriptType() + " named " + scriptSource.getName());
       }
@@ -158,7 +158,7 @@ public abstract class ScriptsLoader {
       PrimitiveAssociationSemantics.setBlobWithFixedNewlines(script, "script", scriptBody);
       AggregationAssociationSemantics.setManyToOne(pkg, "rules", "workflow", script);
       scriptModified(script, updated);
-    } else if (notEqualsNullSafe4(PrimitiveAssociationSemantics.getBlobAsString(script, "script"), scriptBody) || notEqualsNullSafe5(PrimitiveAssociationSemantics.get(script, "name", String.class, null), fullName.getName())) {
+    } else if (notEqualsNullSafe(PrimitiveAssociationSemantics.getBlobAsString(script, "script"), scriptBody) || notEqualsNullSafe(PrimitiveAssociationSemantics.get(script, "name", String.class, null), fullName.getName())) {
       action = "Modified";
       PrimitiveAssociationSemantics.setBlobWithFixedNewlines(script, "script", scriptBody);
       PrimitiveAssociationSemantics.set(script, "name", fullName.getName(), String.class);
@@ -174,7 +174,7 @@ public abstract class ScriptsLoader {
     }
 
     final boolean readOnly = scriptSource.isReadOnly();
-    if (((Boolean) PrimitiveAssociationSemantics.get(script, "readOnly", Boolean.class, null)) != readOnly) {
+    if (PrimitiveAssociationSemantics.get(script, "readOnly", Boolean.class, null) != readOnly) {
       PrimitiveAssociationSemantics.set(script, "readOnly", readOnly, Boolean.class);
     }
 
@@ -285,27 +285,11 @@ public abstract class ScriptsLoader {
     return a != null ? !a.equals(b) : a != b;
   }
 
-  private static boolean notEqualsNullSafe2(Object a, Object b) {
-    return a != null ? !a.equals(b) : a != b;
-  }
-
   private static boolean equalsNullSafe(Object a, Object b) {
     return a != null ? a.equals(b) : a == b;
   }
 
-  private static boolean notEqualsNullSafe3(Object a, Object b) {
-    return a != null ? !a.equals(b) : a != b;
-  }
-
   public static boolean isNotEmptyString(String str) {
     return str != null && str.length() > 0;
-  }
-
-  private static boolean notEqualsNullSafe4(Object a, Object b) {
-    return a != null ? !a.equals(b) : a != b;
-  }
-
-  private static boolean notEqualsNullSafe5(Object a, Object b) {
-    return a != null ? !a.equals(b) : a != b;
   }
 }

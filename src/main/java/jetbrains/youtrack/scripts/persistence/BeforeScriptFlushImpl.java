@@ -20,7 +20,7 @@ public class BeforeScriptFlushImpl implements BeforeScriptFlush {
     if (text == null) {
       return;
     }
-    String name = (String) PrimitiveAssociationSemantics.get(script, "name", String.class, null);
+    String name = PrimitiveAssociationSemantics.get(script, "name", String.class, null);
     try {
       new Parser(new CompilerEnvirons()).parse(text, name, 1);
     } catch (EvaluatorException e) {

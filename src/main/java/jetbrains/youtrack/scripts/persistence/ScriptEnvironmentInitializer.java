@@ -35,7 +35,7 @@ public class ScriptEnvironmentInitializer {
         Map<Class<?>, String[]> methods = it.getMethodsToPopulate();
         MapSequence.fromMap(methods).visitAll(new IVisitor<IMapping<Class<?>, String[]>>() {
           public void visit(IMapping<Class<?>, String[]> it) {
-            environment.defineFunctionProperties((String[]) it.value(), (Class<?>) it.key(), ScriptableObject.READONLY);
+            environment.defineFunctionProperties(it.value(), (Class<?>) it.key(), ScriptableObject.READONLY);
           }
         });
       }

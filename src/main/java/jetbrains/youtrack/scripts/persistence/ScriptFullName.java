@@ -67,8 +67,8 @@ public class ScriptFullName {
 
   public ScriptFullName(Entity entity, boolean converted) {
     this(
-      (String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(entity, "workflow"), "name", String.class, null),
-      (String) PrimitiveAssociationSemantics.get(entity, "name", String.class, null),
+      PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(entity, "workflow"), "name", String.class, null),
+      PrimitiveAssociationSemantics.get(entity, "name", String.class, null),
       converted
     );
   }

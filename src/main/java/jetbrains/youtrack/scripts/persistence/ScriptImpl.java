@@ -93,7 +93,7 @@ public class ScriptImpl extends BasePersistentClassImpl {
 
   public boolean isPredefinedUnmodified(final Entity script) {
     final Entity pkg = AssociationSemantics.<Entity>getToOne(script, "workflow");
-    final String packageName = (String) PrimitiveAssociationSemantics.get(pkg, "name", String.class, null);
+    final String packageName = PrimitiveAssociationSemantics.get(pkg, "name", String.class, null);
     if (packageName == null) {
       return false;
     }
@@ -122,11 +122,11 @@ public class ScriptImpl extends BasePersistentClassImpl {
             public void visit(Entity it) {
               try {
                 // Stripping CR lets files with CRLF endings compare equal to stored text.
-                String fileContent = new String(Files.readAllBytes(Paths.get((String) PrimitiveAssociationSemantics.get(it, "filePath", String.class, null))), "UTF-8").replace("\r", "");
+                String fileContent = new String(Files.readAllBytes(Paths.get(PrimitiveAssociationSemantics.get(it, "filePath", String.class, null))), "UTF-8").replace("\r", "");
                 if (contentDiffers(fileContent, PrimitiveAssociationSemantics.getBlobAsString(it, "script"))) {
                   PrimitiveAssociationSemantics.setBlobWithFixedNewlines(it, "script", fileContent);
                   if (log.isInfoEnabled()) {
-                    log.info("Script " + (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null) + " reloaded from file " + (String) PrimitiveAssociationSemantics.get(it, "filePath", String.class, null));
+                    log.info("Script " + PrimitiveAssociationSemantics.get(it, "name", String.class, null) + " reloaded from file " + PrimitiveAssociationSemantics.get(it, "filePath", String.class, null));
                   }
                   // Flushes after each changed script, so a later failure does not discard earlier
                   // reloads.
@@ -134,7 +134,7 @@ public class ScriptImpl extends BasePersistentClassImpl {
                 }
               } catch (Exception e) {
                 if (log.isErrorEnabled()) {
-                  log.error("Failed to read script " + (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null) + " from file " + (String) PrimitiveAssociationSemantics.get(it, "filePath", String.class, null), e);
+                  log.error("Failed to read script " + PrimitiveAssociationSemantics.get(it, "name", String.class, null) + " from file " + PrimitiveAssociationSemantics.get(it, "filePath", String.class, null), e);
                 }
               }
             }
@@ -153,7 +153,7 @@ public class ScriptImpl extends BasePersistentClassImpl {
     for (Iterator iterator = QueryOperations.query(null, "Workflow", new PropertyEqual("name", fullName.getPkg())).iterator(); iterator.hasNext();) {
       Entity w = (Entity) iterator.next();
       // a package of the old form, from before versions, reads as version 0
-      if (((Integer) PrimitiveAssociationSemantics.get(w, "version", Integer.class, 0)).intValue() == fullName.getVersion()) {
+      if (PrimitiveAssociationSemantics.get(w, "version", Integer.class, 0).intValue() == fullName.getVersion()) {
         workflow = w;
         break;
       }
@@ -165,7 +165,7 @@ public class ScriptImpl extends BasePersistentClassImpl {
     for (Iterator iterator = QueryOperations.query(null, "Script", new LinkEqual("workflow", workflow)).iterator(); iterator.hasNext();) {
       Entity s = (Entity) iterator.next();
       // Scripts with a null name are skipped.
-      if (PrimitiveAssociationSemantics.get(s, "name", String.class, null) != null && ((String) PrimitiveAssociationSemantics.get(s, "name", String.class, null)).equalsIgnoreCase(fullName.getName())) {
+      if (PrimitiveAssociationSemantics.get(s, "name", String.class, null) != null && PrimitiveAssociationSemantics.get(s, "name", String.class, null).equalsIgnoreCase(fullName.getName())) {
         return s;
       }
     }

@@ -22,20 +22,20 @@ public class ScriptPackageAuditListener extends EntityAdapter<Entity> {
 
   @Override
   public void addedSync(Entity added) {
-    log("New" + (((Boolean) PrimitiveAssociationSemantics.get(added, "autoAttach", Boolean.class, null)).booleanValue() ? " autoAttached" : "") + " script package [" + (String) PrimitiveAssociationSemantics.get(added, "name", String.class, null) + "] created");
+    log("New" + (PrimitiveAssociationSemantics.get(added, "autoAttach", Boolean.class, null).booleanValue() ? " autoAttached" : "") + " script package [" + PrimitiveAssociationSemantics.get(added, "name", String.class, null) + "] created");
   }
 
   @Override
   public void updatedSync(Entity old, Entity current) {
     // Only renames are logged; other field updates are ignored.
     if (EntityOperations.hasChanges((TransientEntity) old, "name")) {
-      log("Script package [" + (String) PrimitiveAssociationSemantics.get(old, "name", String.class, null) + "]  renamed to [" + (String) PrimitiveAssociationSemantics.get(current, "name", String.class, null) + "] by " + AssociationSemantics.<Entity>getToOne(current, "updatedBy"));
+      log("Script package [" + PrimitiveAssociationSemantics.get(old, "name", String.class, null) + "]  renamed to [" + PrimitiveAssociationSemantics.get(current, "name", String.class, null) + "] by " + AssociationSemantics.<Entity>getToOne(current, "updatedBy"));
     }
   }
 
   @Override
   public void removedSyncAfterConstraints(Entity removed) {
-    log("Script package [" + (String) PrimitiveAssociationSemantics.get(removed, "name", String.class, null) + "] removed");
+    log("Script package [" + PrimitiveAssociationSemantics.get(removed, "name", String.class, null) + "] removed");
   }
 
   /**

@@ -40,14 +40,14 @@ public class ScriptSourceProvider extends UrlModuleSourceProvider {
     ScriptFullName sfn = new ScriptFullName(uri.toString());
     // "v1" and "v1/import" are aliases for the API packages. The remapped name always uses the "/"
     // form.
-    if (pkgMatchesV1(sfn.getPkg(), "v1")) {
+    if (pkgMatches(sfn.getPkg(), "v1")) {
       sfn = new ScriptFullName("@jetbrains/youtrack-scripting-api", sfn.getName());
-    } else if (pkgMatchesV1Import(sfn.getPkg(), "v1/import")) {
+    } else if (pkgMatches(sfn.getPkg(), "v1/import")) {
       sfn = new ScriptFullName("@jetbrains/youtrack-scripting-api-import", sfn.getName());
     }
     // API packages resolve to the version matching the workflow's API version. Other packages are
     // looked up with version 0.
-    if (pkgMatchesApi(sfn.getPkg(), "@jetbrains/youtrack-scripting-api") || pkgMatchesApiImport(sfn.getPkg(), "@jetbrains/youtrack-scripting-api-import")) {
+    if (pkgMatches(sfn.getPkg(), "@jetbrains/youtrack-scripting-api") || pkgMatches(sfn.getPkg(), "@jetbrains/youtrack-scripting-api-import")) {
       sfn.setVersion(apiVersion);
     }
     Entity script = ScriptImpl.find(sfn);
@@ -65,19 +65,7 @@ public class ScriptSourceProvider extends UrlModuleSourceProvider {
     return new ModuleSource(new StringReader(PrimitiveAssociationSemantics.getBlobAsString(script, "script")), null, uri, base, Boolean.TRUE);
   }
 
-  private static boolean pkgMatchesV1(Object a, Object b) {
-    return a != null ? a.equals(b) : a == b;
-  }
-
-  private static boolean pkgMatchesV1Import(Object a, Object b) {
-    return a != null ? a.equals(b) : a == b;
-  }
-
-  private static boolean pkgMatchesApi(Object a, Object b) {
-    return a != null ? a.equals(b) : a == b;
-  }
-
-  private static boolean pkgMatchesApiImport(Object a, Object b) {
+  private static boolean pkgMatches(Object a, Object b) {
     return a != null ? a.equals(b) : a == b;
   }
 }

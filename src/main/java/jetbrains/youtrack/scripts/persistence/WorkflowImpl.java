@@ -73,7 +73,7 @@ public class WorkflowImpl extends BasePersistentClassImpl {
   public int getApiVersion(Entity workflow) {
     int apiVersion = 0;
     for (Entity api : QueryOperations.query(null, __ENTITY_TYPE__, new PropertyEqual("name", API_PACKAGE))) {
-      apiVersion = Math.max(apiVersion, (Integer) PrimitiveAssociationSemantics.get(api, "version", Integer.class, 0));
+      apiVersion = Math.max(apiVersion, PrimitiveAssociationSemantics.get(api, "version", Integer.class, 0));
     }
     return apiVersion;
   }
@@ -86,7 +86,7 @@ public class WorkflowImpl extends BasePersistentClassImpl {
   }
 
   public boolean isPredefinedUnmodified(Entity workflow) {
-    String name = (String) PrimitiveAssociationSemantics.get(workflow, "name", String.class, null);
+    String name = PrimitiveAssociationSemantics.get(workflow, "name", String.class, null);
     if (name == null || !name.startsWith("@jetbrains/youtrack-workflow-")) {
       return false;
     }
@@ -140,7 +140,7 @@ public class WorkflowImpl extends BasePersistentClassImpl {
       zip.putNextEntry(new ZipEntry("package.json"));
       zip.write(packageJson.toByteArray());
       for (Entity script : AssociationSemantics.getToMany(workflow, "rules")) {
-        zip.putNextEntry(new ZipEntry(ScriptFilesLoader.encodeFileName((String) PrimitiveAssociationSemantics.get(script, "name", String.class, null)) + ".js"));
+        zip.putNextEntry(new ZipEntry(ScriptFilesLoader.encodeFileName(PrimitiveAssociationSemantics.get(script, "name", String.class, null)) + ".js"));
         String text = PrimitiveAssociationSemantics.getBlobAsString(script, "script");
         zip.write((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
       }

@@ -47,7 +47,7 @@ public class RefactoringMigrateToBecomesAndBooleanProps extends Refactoring {
       public boolean accept(final Entity s) {
         // Leaves out MPS package workflows, read-only workflows and the import package. Only
         // scripts in the remaining workflows are rewritten.
-        return !((WorkflowImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(s, "workflow"), "Workflow")).isMpsPackage(AssociationSemantics.getToOne(s, "workflow")) && !(Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(s, "workflow"), "readOnly", Boolean.class, null) && !equalsNullSafe(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(s, "workflow"), "name", String.class, null), WorkflowImpl.IMPORT_PACKAGE);
+        return !((WorkflowImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(s, "workflow"), "Workflow")).isMpsPackage(AssociationSemantics.getToOne(s, "workflow")) && !PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(s, "workflow"), "readOnly", Boolean.class, null) && !equalsNullSafe(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(s, "workflow"), "name", String.class, null), WorkflowImpl.IMPORT_PACKAGE);
       }
     }).visitAll(new IVisitor<Entity>() {
       public void visit(final Entity s) {
@@ -55,7 +55,7 @@ public class RefactoringMigrateToBecomesAndBooleanProps extends Refactoring {
       }
     });
     // Recording the refactoring as applied is done last, after all scripts are rewritten.
-    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
+    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
     metaData.saveAsAppliedRefactoring(getName(), appMetaData);
   }
 

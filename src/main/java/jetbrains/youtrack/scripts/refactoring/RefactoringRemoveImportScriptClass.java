@@ -11,7 +11,7 @@ public class RefactoringRemoveImportScriptClass extends Refactoring {
 
   public void apply(final Entity appMetaData) {
     ((TransientEntityStore) ServiceLocator.getBean("transientEntityStore")).deleteEntityTypeRefactoring("ImportScript");
-    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
+    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
     metaData.saveAsAppliedRefactoring(getName(), appMetaData);
   }
 }

@@ -33,7 +33,7 @@ public class RefactoringRemoveObsoleteScripts extends Refactoring {
     // children.
     DnqUtils.getCurrentTransientSession().flush();
     EntityOperations.remove(workflow);
-    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
+    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
     metaData.saveAsAppliedRefactoring(getName(), appMetaData);
   }
 }

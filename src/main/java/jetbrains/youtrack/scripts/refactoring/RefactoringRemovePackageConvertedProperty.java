@@ -17,7 +17,7 @@ public class RefactoringRemovePackageConvertedProperty extends Refactoring {
         e.setProperty("converted", null);
       }
     });
-    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
+    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
     metaData.saveAsAppliedRefactoring(getName(), appMetaData);
   }
 }

@@ -20,7 +20,7 @@ public class RefactoringRemoveV1Utils extends Refactoring {
     if (!EntityOperations.equals(script, null)) {
       EntityOperations.remove(script);
     }
-    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
+    ApplicationMetaDataImpl metaData = (ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(appMetaData, "ApplicationMetaData");
     metaData.saveAsAppliedRefactoring(getName(), appMetaData);
   }
 }

@@ -73,7 +73,7 @@ public class CustomReferenceFieldValueResolver extends ReferencePropertyValueRes
       PersistentEntityWrapper entityWrapper = (PersistentEntityWrapper) value;
       Entity issue = DnqUtils.cast(entity, "Issue");
       // Looked up through the issue's own project, not the project given to the constructor.
-      Entity field = QueryOperations.getFirst(QueryOperations.query(null, "ProjectCustomField", new And(new LinkEqual("project", (Entity) AssociationSemantics.<Entity>getToOne(issue, "project")), new LinkEqual("prototype", getPrototype()))));
+      Entity field = QueryOperations.getFirst(QueryOperations.query(null, "ProjectCustomField", new And(new LinkEqual("project", AssociationSemantics.<Entity>getToOne(issue, "project")), new LinkEqual("prototype", getPrototype()))));
       if (!EntityOperations.equals(field, null)) {
         Entity fieldValue = entityWrapper.getEntity();
         entityWrapper.entityStringValue_l10n = DnqUtils.<ProjectCustomFieldImpl>getPersistentClassInstance(field, "ProjectCustomField").getValueRenderer(field).getPresentation(fieldValue, DetalizationLevel.PRIMITIVE);

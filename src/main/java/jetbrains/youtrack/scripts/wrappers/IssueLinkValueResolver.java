@@ -37,8 +37,8 @@ public class IssueLinkValueResolver extends EntityValueResolver implements Prope
 
     // Undirected prototypes always use BOTH and ignore outward. Directed ones pick OUTWARD or
     // INWARD from the outward flag.
-    link = ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(issueLinkPrototype, "IssueLinkPrototype")).getDirectedLink(
-        ((Boolean) PrimitiveAssociationSemantics.get(issueLinkPrototype, "directed", Boolean.class, null)).booleanValue()
+    link = ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(issueLinkPrototype, "IssueLinkPrototype")).getDirectedLink(
+        PrimitiveAssociationSemantics.get(issueLinkPrototype, "directed", Boolean.class, null).booleanValue()
             ? (outward ? LinkDirection.OUTWARD : LinkDirection.INWARD)
             : LinkDirection.BOTH, issueLinkPrototype);
   }
@@ -71,7 +71,7 @@ public class IssueLinkValueResolver extends EntityValueResolver implements Prope
     // These are not filtered by the deleted flag.
     Iterable<Entity> reportedIssues = Sequence.fromIterable(IssueLinkPrototypeUtil.getLinkedIssues(issue, link)).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
-        return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(it, "Issue")).becomesReported(it);
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance(it, "Issue")).becomesReported(it);
       }
     });
 
@@ -108,7 +108,7 @@ public class IssueLinkValueResolver extends EntityValueResolver implements Prope
     return !QueryOperations.isEmpty(Sequence.fromIterable(allLinkedIssues).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         // Each linked issue is cast to TransientEntity, so it must be one.
-        return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(it, "Issue")).becomesReported(it) || EntityOperations.hasChanges((TransientEntity) it, "deleted");
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance(it, "Issue")).becomesReported(it) || EntityOperations.hasChanges((TransientEntity) it, "deleted");
       }
     }));
   }
@@ -120,7 +120,7 @@ public class IssueLinkValueResolver extends EntityValueResolver implements Prope
       return true;
     }
 
-    return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(DnqUtils.cast(entity, "Issue"), "Issue")).isAccessible(Operation.LINK, user, DnqUtils.cast(entity, "Issue"));
+    return ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(entity, "Issue"), "Issue")).isAccessible(Operation.LINK, user, DnqUtils.cast(entity, "Issue"));
   }
 
   @Override
@@ -153,18 +153,18 @@ public class IssueLinkValueResolver extends EntityValueResolver implements Prope
     // OUTWARD and BOTH link from fromIssue to toIssue. INWARD reverses the pair so the other issue
     // is the source.
     if (link.getDirection() != LinkDirection.INWARD) {
-      ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).link(fromIssue, toIssue, link.getPrototype());
+      ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).link(fromIssue, toIssue, link.getPrototype());
     } else {
-      ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).link(toIssue, fromIssue, link.getPrototype());
+      ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).link(toIssue, fromIssue, link.getPrototype());
     }
   }
 
   private void remove(Entity fromIssue, Entity toIssue) {
     // Unlinks in the order add links: OUTWARD and BOTH from-to, INWARD with the pair reversed.
     if (link.getDirection() != LinkDirection.INWARD) {
-      ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).unlink(fromIssue, toIssue, link.getPrototype());
+      ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).unlink(fromIssue, toIssue, link.getPrototype());
     } else {
-      ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).unlink(toIssue, fromIssue, link.getPrototype());
+      ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(link.getPrototype(), "IssueLinkPrototype")).unlink(toIssue, fromIssue, link.getPrototype());
     }
   }
 
@@ -195,7 +195,7 @@ public class IssueLinkValueResolver extends EntityValueResolver implements Prope
   }
 
   private boolean notDeleted(Entity it) {
-    return !(Boolean) PrimitiveAssociationSemantics.get(it, "deleted", Boolean.class, null);
+    return !PrimitiveAssociationSemantics.get(it, "deleted", Boolean.class, null);
   }
 
 }

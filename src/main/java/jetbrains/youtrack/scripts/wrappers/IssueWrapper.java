@@ -54,7 +54,7 @@ public class IssueWrapper extends PersistentEntityWrapper implements IIssueConta
     if (EntityOperations.equals(field, null)) {
       return null;
     }
-    return ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getValueString(getIssue(), field);
+    return ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getValueString(getIssue(), field);
   }
 
   public String getNonLocalizedString(String fieldName) {
@@ -64,11 +64,11 @@ public class IssueWrapper extends PersistentEntityWrapper implements IIssueConta
     }
     // A value of type Field is returned by its stored name. Other values are rendered at PRIMITIVE
     // detail through the field's renderer.
-    Object value = ((CustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(field, "prototype"), "CustomFieldPrototype")).getValue(getIssue(), AssociationSemantics.getToOne(field, "prototype"));
+    Object value = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(field, "prototype"), "CustomFieldPrototype")).getValue(getIssue(), AssociationSemantics.getToOne(field, "prototype"));
     if (DnqUtils._instanceOf(value, "Field")) {
-      return (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(value, "Field"), "name", String.class, null);
+      return PrimitiveAssociationSemantics.get(DnqUtils.cast(value, "Field"), "name", String.class, null);
     }
-    return ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getValueRenderer(field).getPresentation(value, DetalizationLevel.PRIMITIVE);
+    return ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getValueRenderer(field).getPresentation(value, DetalizationLevel.PRIMITIVE);
   }
 
   /**
@@ -79,7 +79,7 @@ public class IssueWrapper extends PersistentEntityWrapper implements IIssueConta
     if (EntityOperations.equals(field, null)) {
       throw new UnknownFieldException("IssueCustomField", fieldName);
     }
-    ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).setValueString(getIssue(), value, field);
+    ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).setValueString(getIssue(), value, field);
   }
 
   private Entity findProjectCustomField(String fieldName) {
@@ -95,7 +95,7 @@ public class IssueWrapper extends PersistentEntityWrapper implements IIssueConta
   }
 
   public boolean isRemoved() {
-    return (Boolean) PrimitiveAssociationSemantics.get(getIssue(), "deleted", Boolean.class, null);
+    return PrimitiveAssociationSemantics.get(getIssue(), "deleted", Boolean.class, null);
   }
 
   public boolean isNew() {

@@ -37,7 +37,7 @@ public class LinkTypeValueResolver extends EntityValueResolver implements Proper
     @Override
     public String getPropertyName() {
         // The link type's own name, not one of its direction names.
-        return (String) PrimitiveAssociationSemantics.get(prototype, "name", String.class, null);
+        return PrimitiveAssociationSemantics.get(prototype, "name", String.class, null);
     }
 
     @Override
@@ -54,11 +54,11 @@ public class LinkTypeValueResolver extends EntityValueResolver implements Proper
         if (!EntityOperations.equals(prototype, null)) {
             // Matching ignores case and accepts either the stored sourceToTarget name or its
             // presentation form. The returned resolver is keyed by the name as given.
-            if (((String) PrimitiveAssociationSemantics.get(prototype, "sourceToTarget", String.class, null)).equalsIgnoreCase(name) || ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "IssueLinkPrototype")).getSourceToTargetPresentation(prototype).equalsIgnoreCase(name)) {
+            if (PrimitiveAssociationSemantics.get(prototype, "sourceToTarget", String.class, null).equalsIgnoreCase(name) || ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "IssueLinkPrototype")).getSourceToTargetPresentation(prototype).equalsIgnoreCase(name)) {
                 return new IssueLinkValueResolver(iterableWrapperFactory, project, name, prototype, true, enumReferenceResolver);
             }
             // the reverse name only applies to directed link types
-            if ((Boolean) PrimitiveAssociationSemantics.get(prototype, "directed", Boolean.class, null) && (((String) PrimitiveAssociationSemantics.get(prototype, "targetToSource", String.class, null)).equalsIgnoreCase(name) || ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "IssueLinkPrototype")).getTargetToSourcePresentation(prototype).equalsIgnoreCase(name))) {
+            if (PrimitiveAssociationSemantics.get(prototype, "directed", Boolean.class, null) && (PrimitiveAssociationSemantics.get(prototype, "targetToSource", String.class, null).equalsIgnoreCase(name) || ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "IssueLinkPrototype")).getTargetToSourcePresentation(prototype).equalsIgnoreCase(name))) {
                 return new IssueLinkValueResolver(iterableWrapperFactory, project, name, prototype, false, enumReferenceResolver);
             }
         }

@@ -114,23 +114,23 @@ public class PersistentEntityWrapper implements EntityWrapper {
     if (!(EntityOperations.equals(user, null)) && !(DnqUtils._instanceOf(user, "User"))) {
       throw new IllegalArgumentException("'user' is an entity of type " + user.getType() + ", should be of type User");
     }
-    return (Entity) DnqUtils.cast(user, "User");
+    return DnqUtils.cast(user, "User");
   }
 
   public boolean isNew() {
-    return EntityOperations.isNew((TransientEntity) this.entity);
+    return EntityOperations.isNew(this.entity);
   }
 
   public boolean isRemoved() {
-    return EntityOperations.isRemoved((TransientEntity) this.entity);
+    return EntityOperations.isRemoved(this.entity);
   }
 
   public void delete() {
-    EntityOperations.remove((TransientEntity) this.entity);
+    EntityOperations.remove(this.entity);
   }
 
   protected BasePersistentClassImpl getInstance() {
-    return (BasePersistentClassImpl) DnqUtils.getPersistentClassInstance((TransientEntity) this.entity, null);
+    return (BasePersistentClassImpl) DnqUtils.getPersistentClassInstance(this.entity, null);
   }
 
 
@@ -207,7 +207,7 @@ public class PersistentEntityWrapper implements EntityWrapper {
    */
   public Entity getOriginalEntity() {
     TransientChangesTracker changesTracker = DnqUtils.getCurrentTransientSession().getTransientChangesTracker();
-    TransientEntityChange change = changesTracker.getChangeDescription((TransientEntity) this.entity);
+    TransientEntityChange change = changesTracker.getChangeDescription(this.entity);
     TransientEntity entity = change.getTransientEntity();
     if (entity.isNew()) {
       return entity;
@@ -239,7 +239,7 @@ public class PersistentEntityWrapper implements EntityWrapper {
   @Override
   public String toString() {
     // Falls back to the entity id when no localized text has been assigned.
-    return (entityStringValue_l10n == null ? (String) this.entity.toIdString() : entityStringValue_l10n);
+    return (entityStringValue_l10n == null ? this.entity.toIdString() : entityStringValue_l10n);
   }
 
   @Override
@@ -400,7 +400,7 @@ public class PersistentEntityWrapper implements EntityWrapper {
         }
         // Rebuilds positional arguments in declared parameter order, with absent keys passed as
         // null. The count is reset so the unwrapping loop below covers every declared parameter.
-        params = ListSequence.fromList(((YMethod) yMethod.value).getParameters()).<Object>select(new ISelector<YMethodParameter, Object>() {
+        params = ListSequence.fromList(yMethod.value.getParameters()).<Object>select(new ISelector<YMethodParameter, Object>() {
           public Object select(YMethodParameter it) {
             return (no.has(it.getName(), no) ? no.get(it.getName(), no) : null);
           }
@@ -422,7 +422,7 @@ public class PersistentEntityWrapper implements EntityWrapper {
     Object[] unwrappedParams = new Object[paramsCount + (EntityOperations.equals(entity, null) ? 0 : 1)];
     ValueResolveUtil valueResolveUtil = (ValueResolveUtil) ServiceLocator.getBean("valueResolveUtil");
     for (int i = 0; i < paramsCount; i++) {
-      TypedValueResolver valueResolver = valueResolveUtil.getTypedValueResolver(iterableWrapperFactory, ListSequence.fromList(((YMethod) yMethod.value).getParameters()).getElement(i).getTypeReference());
+      TypedValueResolver valueResolver = valueResolveUtil.getTypedValueResolver(iterableWrapperFactory, ListSequence.fromList(yMethod.value.getParameters()).getElement(i).getTypeReference());
       paramTypes[i] = valueResolver.getType();
       unwrappedParams[i] = valueResolver.unwrap(params[i]);
     }
@@ -430,7 +430,7 @@ public class PersistentEntityWrapper implements EntityWrapper {
       paramTypes[paramsCount] = Entity.class;
       unwrappedParams[paramsCount] = entity;
     }
-    YClazz definedIn = ((YMethod) yMethod.value).getDefinedIn();
+    YClazz definedIn = yMethod.value.getDefinedIn();
     Object inst;
     // Without a defining class the supplied instance is used. That is the persistent class
     // instance for instance calls and the implementing class for static and constructor calls.
@@ -442,25 +442,25 @@ public class PersistentEntityWrapper implements EntityWrapper {
     }
     try {
       Object invocationResult;
-      if (((YMethod) yMethod.value).getKtBackingElement() != null) {
+      if (yMethod.value.getKtBackingElement() != null) {
         // Kotlin-backed instance methods take the entity as receiver, so the trailing entity is
         // stripped from the argument list. Static ones use the method's own receiver with all
         // arguments.
-        Object receiver = (((YMethod) yMethod.value).getMethodType() == MethodType.INSTANCE ? unwrappedParams[unwrappedParams.length - 1] : ((YMethod) yMethod.value).getKtReceiver());
+        Object receiver = (yMethod.value.getMethodType() == MethodType.INSTANCE ? unwrappedParams[unwrappedParams.length - 1] : yMethod.value.getKtReceiver());
         Object[] ktInvocationParams;
-        if (((YMethod) yMethod.value).getMethodType() == MethodType.INSTANCE) {
+        if (yMethod.value.getMethodType() == MethodType.INSTANCE) {
           ktInvocationParams = new Object[unwrappedParams.length - 1];
           System.arraycopy(unwrappedParams, 0, ktInvocationParams, 0, unwrappedParams.length - 1);
         } else {
           ktInvocationParams = unwrappedParams;
         }
-        invocationResult = ((KotlinInvoker) ServiceLocator.getBean("kotlinInvoker")).invoke((YMethod) yMethod.value, receiver, ktInvocationParams);
+        invocationResult = ((KotlinInvoker) ServiceLocator.getBean("kotlinInvoker")).invoke(yMethod.value, receiver, ktInvocationParams);
       } else {
         Method m;
-        if (((YMethod) yMethod.value).getMethodType() == MethodType.CONSTRUCTOR) {
+        if (yMethod.value.getMethodType() == MethodType.CONSTRUCTOR) {
           // Constructors are looked up as a method literally named "constructor".
           m = getMethod((Class) inst, "constructor", paramTypes);
-        } else if (((YMethod) yMethod.value).getMethodType() == MethodType.STATIC) {
+        } else if (yMethod.value.getMethodType() == MethodType.STATIC) {
           m = getMethod((Class) inst, methodInfo.getMethodName(), paramTypes);
         } else if (definedIn != null) {
           m = getMethod((Class) inst, methodInfo.getMethodName(), paramTypes);
@@ -472,11 +472,11 @@ public class PersistentEntityWrapper implements EntityWrapper {
       }
       // Results typed as Issue are filtered. Collections (any cardinality other than 0..1 or 1)
       // drop drafts and deleted issues, and a single deleted issue becomes null.
-      if (invocationResult != null && typeNameEquals(((YMethod) yMethod.value).getReturnTypeRef().getType().getName(), "Issue")) {
-        if (!(isCardinality(((YMethod) yMethod.value).getReturnTypeRef().getCardinality(), YCardinality._0_1)) && !(isCardinalityOne(((YMethod) yMethod.value).getReturnTypeRef().getCardinality(), YCardinality._1))) {
+      if (invocationResult != null && typeNameEquals(yMethod.value.getReturnTypeRef().getType().getName(), "Issue")) {
+        if (!(isCardinality(yMethod.value.getReturnTypeRef().getCardinality(), YCardinality._0_1)) && !(isCardinality(yMethod.value.getReturnTypeRef().getCardinality(), YCardinality._1))) {
           invocationResult = ((Permissions) ServiceLocator.getBean("permissions")).excludeDraftsAndDeleted((Iterable) invocationResult);
         } else {
-          if ((Boolean) PrimitiveAssociationSemantics.get((Entity) DnqUtils.cast(invocationResult, "Issue"), "deleted", Boolean.class, null)) {
+          if (PrimitiveAssociationSemantics.get(DnqUtils.cast(invocationResult, "Issue"), "deleted", Boolean.class, null)) {
             invocationResult = null;
           }
         }
@@ -568,10 +568,6 @@ public class PersistentEntityWrapper implements EntityWrapper {
   }
 
   private static boolean isCardinality(Object a, Object b) {
-    return (a != null ? a.equals(b) : a == b);
-  }
-
-  private static boolean isCardinalityOne(Object a, Object b) {
     return (a != null ? a.equals(b) : a == b);
   }
 

@@ -64,7 +64,7 @@ public class ReferencePropertyValueResolver extends EntityValueResolver implemen
         Entity target = AssociationSemantics.getToOne(e, getSourceToTarget());
         if (!EntityOperations.equals(target, null)) {
             if (sameTypeName(associationEndMetaData.getOppositeEntityMetaData().getType(), "Issue")) {
-              return (Boolean) PrimitiveAssociationSemantics.get(DnqUtils.cast(target, "Issue"), "deleted", Boolean.class, null) ? null : target;
+              return PrimitiveAssociationSemantics.get(DnqUtils.cast(target, "Issue"), "deleted", Boolean.class, null) ? null : target;
             }
             return target;
         }
@@ -76,7 +76,7 @@ public class ReferencePropertyValueResolver extends EntityValueResolver implemen
      */
     private Iterable<Entity> getTargets(Entity e) {
         Iterable<Entity> targets = AssociationSemantics.getToMany(e, getSourceToTarget());
-        if (sameIssueTypeName(associationEndMetaData.getOppositeEntityMetaData().getType(), "Issue")) {
+        if (sameTypeName(associationEndMetaData.getOppositeEntityMetaData().getType(), "Issue")) {
           return ((Permissions) ServiceLocator.getBean("permissions")).excludeDraftsAndDeleted(targets);
         }
         return targets;
@@ -113,7 +113,7 @@ public class ReferencePropertyValueResolver extends EntityValueResolver implemen
         } else {
             // For single ends the previous target is taken to be the first link removed in this
             // transaction.
-            Entity oldValue = (Entity) Sequence.fromIterable(source.getRemovedLinks(getSourceToTarget())).first();
+            Entity oldValue = Sequence.fromIterable(source.getRemovedLinks(getSourceToTarget())).first();
             return wrapEntity(oldValue);
         }
     }
@@ -217,10 +217,6 @@ public class ReferencePropertyValueResolver extends EntityValueResolver implemen
     }
 
     private static boolean sameTypeName(Object a, Object b) {
-        return a != null ? a.equals(b) : a == b;
-    }
-
-    private static boolean sameIssueTypeName(Object a, Object b) {
         return a != null ? a.equals(b) : a == b;
     }
 

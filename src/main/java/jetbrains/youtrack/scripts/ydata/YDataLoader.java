@@ -119,7 +119,7 @@ public class YDataLoader {
     YProject customFields = ((ICustomFieldAccessControl) ServiceLocator.getBean("customFieldsAccessControl")).loadProjectDefaults((Map) bundles);
     List<YGroup> groups = Sequence.<Entity>fromIterable((Iterable<Entity>) ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).getVisibleUserGroupsSorted(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())).select(new ISelector<Entity, YGroup>() {
       public YGroup select(Entity it) {
-        return new YGroup((String) PrimitiveAssociationSemantics.get(it, "name", String.class,
+        return new YGroup(PrimitiveAssociationSemantics.get(it, "name", String.class,
             UserGroupImpl.getAllUsersGroupNameInLocale()));
       }
     }).toListSequence();
