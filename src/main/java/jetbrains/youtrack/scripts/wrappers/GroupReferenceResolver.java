@@ -13,8 +13,6 @@ public class GroupReferenceResolver implements EnumReferenceResolver<Entity> {
   public Entity resolve(String enumReference) {
     // The reference is taken as a group name. A null reference returns null without a lookup.
     if (enumReference == null) return null;
-    final String groupName = enumReference;
-    Entity group = UserGroupImpl.findUserGroup(groupName);
-    return group;
+    return UserGroupImpl.findUserGroup(enumReference);
   }
 }

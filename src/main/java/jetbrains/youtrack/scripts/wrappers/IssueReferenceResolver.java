@@ -13,8 +13,6 @@ public class IssueReferenceResolver implements EnumReferenceResolver<Entity> {
   public Entity resolve(String enumReference) {
     // The reference is taken as an issue ID. A null reference returns null without a lookup.
     if (enumReference == null) return null;
-    final String issueId = enumReference;
-    Entity issue = IssueImpl.fromId(issueId);
-    return issue;
+    return IssueImpl.fromId(enumReference);
   }
 }

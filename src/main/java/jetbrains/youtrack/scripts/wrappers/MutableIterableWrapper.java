@@ -52,10 +52,9 @@ public class MutableIterableWrapper extends ImmutableIterableWrapper {
   }
 
   public void clear() {
-    Iterable t = getIterable();
     // Copies into a list first, so that recording removals does not change the sequence being
     // walked.
-    for (Object e : Sequence.fromIterable(t).toListSequence()) {
+    for (Object e : Sequence.fromIterable(getIterable()).toListSequence()) {
       doRemove(e);
     }
   }
@@ -69,8 +68,7 @@ public class MutableIterableWrapper extends ImmutableIterableWrapper {
     if (SetSequence.fromSet(toBeRemoved).contains(e)) {
       return false;
     }
-    Iterable t = entityIterable;
-    return Sequence.fromIterable(t).contains(e);
+    return Sequence.fromIterable(entityIterable).contains(e);
   }
 
   public Iterator iterator() {

@@ -22,11 +22,10 @@ public class ProjectReferenceResolver implements EnumReferenceResolver<Entity> {
     if (reference == null) {
       return null;
     }
-    String projectName = reference;
-    Entity project = ProjectImpl.findProject(projectName);
+    Entity project = ProjectImpl.findProject(reference);
     // If findProject finds nothing, the first project whose name equals the reference is used.
     if (EntityOperations.equals(project, null)) {
-      return QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("name", projectName)));
+      return QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("name", reference)));
     }
     return project;
   }

@@ -14,8 +14,6 @@ public class UserReferenceResolver implements EnumReferenceResolver<Entity> {
     if (reference == null) {
       return null;
     }
-    String login = reference;
-
-    return UserImpl.findUser(login);
+    return UserImpl.findUser(reference);
   }
 }
