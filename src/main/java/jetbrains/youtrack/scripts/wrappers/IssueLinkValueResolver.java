@@ -66,7 +66,7 @@ public class IssueLinkValueResolver extends EntityValueResolver implements Prope
   @Override
   public ImmutableIterableWrapper getAddedLinks(TransientEntity entity) {
     Entity issue = DnqUtils.cast(entity, "Issue");
-    Iterable<Entity> adddedIssues = filterInMemory(IssueLinkPrototypeUtil.getAddedLinkedIssues(issue, link));
+    Iterable<Entity> addedIssues = filterInMemory(IssueLinkPrototypeUtil.getAddedLinkedIssues(issue, link));
     // Linked issues that become reported count as added even when the link itself is not new.
     // These are not filtered by the deleted flag.
     Iterable<Entity> reportedIssues = Sequence.fromIterable(IssueLinkPrototypeUtil.getLinkedIssues(issue, link)).where(new IWhereFilter<Entity>() {
@@ -76,7 +76,7 @@ public class IssueLinkValueResolver extends EntityValueResolver implements Prope
     });
 
     // distinct keeps an issue only once when it is both newly linked and becoming reported.
-    return wrapImmutableIterable(QueryOperations.distinct(QueryOperations.concat(adddedIssues, reportedIssues)));
+    return wrapImmutableIterable(QueryOperations.distinct(QueryOperations.concat(addedIssues, reportedIssues)));
   }
 
   @Override

@@ -169,9 +169,9 @@ public class ReferencePropertyValueResolver extends EntityValueResolver implemen
         switch (getSourceEnd().getAssociationEndType()) {
             case UndirectedAssociationEnd:
                 if (getTargetEnd().getCardinality().isMultiple()) {
-                    associationSemanticsAccessor = new UnirectedFromManyAssociationSemanticsAccessor(source, getSourceToTarget(), getTargetToSource(), getTypeName());
+                    associationSemanticsAccessor = new UndirectedFromManyAssociationSemanticsAccessor(source, getSourceToTarget(), getTargetToSource(), getTypeName());
                 } else {
-                    associationSemanticsAccessor = new UnirectedFromOneAssociationSemanticsAccessor(source, getSourceToTarget(), getTargetToSource(), getTypeName());
+                    associationSemanticsAccessor = new UndirectedFromOneAssociationSemanticsAccessor(source, getSourceToTarget(), getTargetToSource(), getTypeName());
                 }
                 break;
             case DirectedAssociationEnd:
@@ -346,11 +346,11 @@ public class ReferencePropertyValueResolver extends EntityValueResolver implemen
         }
     }
 
-    private static class UnirectedFromOneAssociationSemanticsAccessor extends AssociationSemanticsAccessor {
+    private static class UndirectedFromOneAssociationSemanticsAccessor extends AssociationSemanticsAccessor {
 
         private String targetToSource;
 
-        public UnirectedFromOneAssociationSemanticsAccessor(Entity source, String sourceToTarget, String targetToSource,
+        public UndirectedFromOneAssociationSemanticsAccessor(Entity source, String sourceToTarget, String targetToSource,
                                                               String targetType) {
             super(source, sourceToTarget, targetType);
             this.targetToSource = targetToSource;
@@ -377,11 +377,11 @@ public class ReferencePropertyValueResolver extends EntityValueResolver implemen
         }
     }
 
-    private static class UnirectedFromManyAssociationSemanticsAccessor extends AssociationSemanticsAccessor {
+    private static class UndirectedFromManyAssociationSemanticsAccessor extends AssociationSemanticsAccessor {
 
         private String targetToSource;
 
-        public UnirectedFromManyAssociationSemanticsAccessor(Entity source, String sourceToTarget, String targetToSource,
+        public UndirectedFromManyAssociationSemanticsAccessor(Entity source, String sourceToTarget, String targetToSource,
                                                               String targetType) {
             super(source, sourceToTarget, targetType);
             this.targetToSource = targetToSource;
