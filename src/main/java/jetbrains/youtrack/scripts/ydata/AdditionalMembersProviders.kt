@@ -244,7 +244,7 @@ class AdditionalMembersProviders {
                 domain = (if (ApiScope.PLUGIN in apiMethodAnnotation?.scopes.orEmpty()) AccessControlDomain.IMPORT
                 else AccessControlDomain.WORKFLOW).name
                 returnTypeRef = this@getYMethod.returnType.toYTypeReference(this@getYMethod)
-                returnValueDescription = (annotations.find { it is ApiDocReturns } as ApiDocReturns?)?.value ?: "TODO documentation missing"
+                returnValueDescription = (annotations.find { it is ApiDocReturns } as ApiDocReturns?)?.value ?: DOC_MISSING
                 acceptsJson = annotations.any { it is ApiJsAcceptsJson }
                 parameters = valueParameters.map { it.getYParameter() }
                 copyPropertiesFrom(source)
@@ -255,8 +255,8 @@ class AdditionalMembersProviders {
         // ApiDoc wins. Without it, @ApiJsDocIgnore gives the "$ignore" marker, and otherwise the
         // placeholder text is used.
         description = ((annotated.annotations.find { it is ApiDoc } as ApiDoc?)?.value
-            ?: if (annotated.annotations.any { it is ApiJsDocIgnore }) "\$ignore" else null)
-            ?: "TODO documentation missing"
+            ?: if (annotated.annotations.any { it is ApiJsDocIgnore }) DOC_IGNORE else null)
+            ?: DOC_MISSING
         isIgnoreInJs = annotated.annotations.any { it is ApiJsIgnore }
         isIgnoreInXml = annotated.annotations.any { it is ApiMpsIgnore }
         since = (annotated.annotations.find { it is ApiSince } as ApiSince?)?.value
@@ -340,7 +340,7 @@ class AdditionalMembersProviders {
             // For ApiDoc "Foo" and ApiSince "X", this gives "Foo Available since X.".
             // prependIndent puts the prefix before every line of a multi-line value.
             description = ((annotations.find { it is ApiDoc } as ApiDoc?)?.value
-                ?: "TODO documentation missing") +
+                ?: DOC_MISSING) +
                     ((annotations.find { it is ApiSince } as ApiSince?)?.value
                         ?.let { it.prependIndent(" Available since ") + "." } ?: "")
             isOptional = annotations.any { it is ApiJsOptional }
