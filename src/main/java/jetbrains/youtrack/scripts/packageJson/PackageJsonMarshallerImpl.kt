@@ -17,8 +17,8 @@ class PackageJsonMarshallerImpl : PackageJsonMarshaller {
     /**
      * Writes indented JSON holding only the fields Pkg takes from the entity.
      */
-    override fun marshall(w: Entity, output: OutputStream) {
-        val pkg = Pkg(XdScriptPackage.wrap(w))
+    override fun marshall(workflow: Entity, output: OutputStream) {
+        val pkg = Pkg(XdScriptPackage.wrap(workflow))
         objectMapper.writeValue(output, pkg)
     }
 
@@ -26,9 +26,9 @@ class PackageJsonMarshallerImpl : PackageJsonMarshaller {
      * Only name, title, the auto-attach flag and the API version are stored; description, readOnly
      * and other dependencies are dropped.
      */
-    override fun unmarshall(w: Entity, input: InputStream) {
+    override fun unmarshall(workflow: Entity, input: InputStream) {
         val pkg = unmarshall(input)
-        val persistentPkg = XdScriptPackage.wrap(w)
+        val persistentPkg = XdScriptPackage.wrap(workflow)
         persistentPkg.name = pkg.name
         persistentPkg.title = pkg.title
         persistentPkg.autoAttach = pkg.youTrackAttributes.autoAttached

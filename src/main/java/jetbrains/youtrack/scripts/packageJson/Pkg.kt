@@ -33,9 +33,8 @@ class Pkg {
     @get:JsonIgnore
     val youtrackApiVersion: String?
         get() {
-            val s = dependencies[JS_PACKAGE_NAME]
-            if (s != null) {
-                val version: String = s
+            val version = dependencies[JS_PACKAGE_NAME]
+            if (version != null) {
                 // Drops a leading range prefix, so "^1.0", "~1.0" and "1.0" all give "1.0"; a value of
                 // one character or less gives null.
                 return if (version.length > 1) version.trimStart('^', '~', '>', '<', '=') else null

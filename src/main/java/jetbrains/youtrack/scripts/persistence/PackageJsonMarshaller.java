@@ -11,5 +11,5 @@ import jetbrains.exodus.entitystore.Entity;
 public interface PackageJsonMarshaller {
   void marshall(Entity pkg, OutputStream os);
 
-  void unmarshall(Entity pkg, InputStream aFile);
+  void unmarshall(Entity pkg, InputStream is);
 }

@@ -37,15 +37,15 @@ public class ScriptFullName {
 
   public ScriptFullName(String fullName) {
     Matcher matcher;
-    int delimenterLength;
+    int delimiterLength;
     // Any "->" anywhere selects the old format, even if the text also contains "/".
     if (fullName.contains("->")) {
       matcher = OLD_NAME_PATTERN.matcher(fullName);
-      delimenterLength = 2;
+      delimiterLength = 2;
       converted = false;
     } else {
       matcher = NEW_NAME_PATTERN.matcher(fullName);
-      delimenterLength = 1;
+      delimiterLength = 1;
       converted = true;
     }
 
@@ -54,7 +54,7 @@ public class ScriptFullName {
     if (matcher.find()) {
       final String pkgPart = matcher.group(1);
       // Drops the trailing delimiter that group 1 keeps.
-      this.setPkg(StringUtils.substring(pkgPart, 0, pkgPart.length() - delimenterLength));
+      this.setPkg(StringUtils.substring(pkgPart, 0, pkgPart.length() - delimiterLength));
       this.setName(matcher.group(2));
     } else {
       throw new IllegalArgumentException("Invalid full name format");

@@ -12,7 +12,7 @@ import org.mozilla.javascript.ContextFactory;
  * logger, Rhino context factory and access domain used.
  */
 public interface ScriptRunner {
-  void run(final Entity script, final AbstractEvaluationParameters parameters, final EvaluationStatus evaluateder);
+  void run(final Entity script, final AbstractEvaluationParameters parameters, final EvaluationStatus status);
 
   Log getLogger();
 

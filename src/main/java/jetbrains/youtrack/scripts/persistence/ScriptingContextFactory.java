@@ -69,7 +69,7 @@ public class ScriptingContextFactory extends ContextFactory {
    * Called by the engine once the instruction threshold is reached. Throwing here aborts the
    * running script. A forced stop is reported before a timeout.
    */
-  protected void observeInstructionCount(final Context cx, final int insrtCount) {
+  protected void observeInstructionCount(final Context cx, final int instructionCount) {
     if (cx instanceof TimedContext) {
       final TimedContext tctx = (TimedContext) cx;
       if (tctx.stopped) {

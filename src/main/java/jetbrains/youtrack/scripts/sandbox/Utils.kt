@@ -17,16 +17,16 @@ object Utils {
     fun toUnixTimestamp(timestamp: String, formats: Array<String>?, timeZoneId: String?): Long {
         // A null formats array falls back to the user's date format, but an empty array tries
         // nothing and fails.
-        val ss = formats ?: arrayOf(defaultDateFormat)
+        val formatsToTry = formats ?: arrayOf(defaultDateFormat)
         // Formats are tried in order. The first one that parses wins, and a ParseException moves
         // on to the next.
-        for (format in ss) {
+        for (format in formatsToTry) {
             try {
-                val format_df = SimpleDateFormat(format)
+                val dateFormat = SimpleDateFormat(format)
                 // Timestamps that carry no zone are read in the given zone, or in the default zone
                 // when none is given.
-                format_df.timeZone = timeZone(timeZoneId)
-                val date = format_df.parse(timestamp)
+                dateFormat.timeZone = timeZone(timeZoneId)
+                val date = dateFormat.parse(timestamp)
                 return date.time
             } catch (e: ParseException) {
                 continue
@@ -74,12 +74,11 @@ object Utils {
             // application default.
             val formatter = dateFormatter
             val globalProfile: GeneralUserProfile = currentUser.generalProfile
-            var field_format_id = globalProfile.dateFieldFormat
-            if (field_format_id == null) {
-                val applicationMetaData = xdApplicationMetaData
-                field_format_id = applicationMetaData.defaultDateFieldFormat
+            var dateFieldFormat = globalProfile.dateFieldFormat
+            if (dateFieldFormat == null) {
+                dateFieldFormat = xdApplicationMetaData.defaultDateFieldFormat
             }
-            return formatter.getFormatDescriptorById(field_format_id ?: "").dateTimePattern
+            return formatter.getFormatDescriptorById(dateFieldFormat ?: "").dateTimePattern
         }
     private val defaultTimeZoneId: String
         get() {

@@ -20,7 +20,7 @@ class ApiFunctionInvoker : KotlinInvoker {
                 args.add((receiver as Entity).wrapper())
                 // Entity arguments are wrapped so the Kotlin function receives XdEntity values.
                 args.addAll(params.map { if (it is Entity) it.wrapper() else it })
-                return transformResult(function.call(*args.toTypedArray()))
+                transformResult(function.call(*args.toTypedArray()))
             }
             MethodType.STATIC, MethodType.CONSTRUCTOR -> {
                 val args = mutableListOf<Any?>()
@@ -28,7 +28,7 @@ class ApiFunctionInvoker : KotlinInvoker {
                 // argument.
                 args.add(receiver)
                 args.addAll(params.map { if (it is Entity) it.wrapper() else it })
-                return transformResult(function.call(*args.toTypedArray()))
+                transformResult(function.call(*args.toTypedArray()))
             }
             else -> throw IllegalArgumentException("Invocation of ${methodToInvoke.methodType} is not implemented")
         }
@@ -46,9 +46,9 @@ class ApiFunctionInvoker : KotlinInvoker {
         }
     }
 
-    override fun getEnumElement(enumElemet: YEnumElement): Entity {
-        val property = enumElemet.ktBackingElement as KProperty1<*, *>
-        val o = property.call(enumElemet.ktReceiver)
+    override fun getEnumElement(enumElement: YEnumElement): Entity {
+        val property = enumElement.ktBackingElement as KProperty1<*, *>
+        val o = property.call(enumElement.ktReceiver)
         // The enum property's value must be an XdEntity, or the cast throws.
         return (o as XdEntity).entity
     }

@@ -318,15 +318,15 @@ class CustomFieldsAccessControl : ICustomFieldAccessControl {
 
     private fun createSimplePropertyField(propAccessInfo: PropertyAccessControl, emd: EntityMetaData?): YField? {
         val fieldName = propAccessInfo.name
-        var emd1 = emd
+        var currentEmd = emd
         var pmd: SimplePropertyMetaDataImpl?
         while (true) {
             // Walks up the supertype chain until a simple property of that name is found. Other
             // metadata kinds count as absent.
-            pmd = emd1?.getPropertyMetaData(fieldName) as? SimplePropertyMetaDataImpl
+            pmd = currentEmd?.getPropertyMetaData(fieldName) as? SimplePropertyMetaDataImpl
             if (pmd != null) break
-            emd1 = emd1?.superType?.let { DnqUtils.getModelMetaData().getEntityMetaData(it) }
-            if (emd1 == null) return null
+            currentEmd = currentEmd?.superType?.let { DnqUtils.getModelMetaData().getEntityMetaData(it) }
+            if (currentEmd == null) return null
         }
         val field = YField(fieldName, propAccessInfo.domain.name, propAccessInfo.description, propAccessInfo.ignoreInJs, propAccessInfo.ignoreInXml)
         field.since = propAccessInfo.since
@@ -347,16 +347,16 @@ class CustomFieldsAccessControl : ICustomFieldAccessControl {
 
     private fun createAssociationField(propAccessInfo: PropertyAccessControl, emd: EntityMetaData?, acd: AccessControlDomain): YField? {
         val fieldName = propAccessInfo.name
-        var emd1 = emd
+        var currentEmd = emd
         while (true) {
-            val aemd = emd1?.getAssociationEndMetaData(fieldName)
+            val aemd = currentEmd?.getAssociationEndMetaData(fieldName)
             if (aemd != null) {
                 val field = YField(fieldName, propAccessInfo.domain.name, propAccessInfo.description, propAccessInfo.ignoreInJs, propAccessInfo.ignoreInXml)
                 field.since = propAccessInfo.since
                 return initAssociationField(field, aemd, propAccessInfo.readOnly, true, acd)
             }
-            emd1 = emd1?.superType?.let { DnqUtils.getModelMetaData().getEntityMetaData(it) }
-            if (emd1 == null) return null
+            currentEmd = currentEmd?.superType?.let { DnqUtils.getModelMetaData().getEntityMetaData(it) }
+            if (currentEmd == null) return null
         }
     }
 

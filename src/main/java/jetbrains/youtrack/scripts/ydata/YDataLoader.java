@@ -192,15 +192,15 @@ public class YDataLoader {
   public static class IgnoredMethods {
     private Set<String> methods = SetSequence.<String>fromSet(new HashSet<String>());
 
-    public boolean put(YClazz YClazz, YMethod ymethod) {
+    public boolean put(YClazz yClazz, YMethod ymethod) {
       // A null method records nothing and reports false.
       if (ymethod == null) return false;
-      SetSequence.fromSet(methods).addElement(name(YClazz, ymethod));
+      SetSequence.fromSet(methods).addElement(name(yClazz, ymethod));
       return true;
     }
 
-    public boolean isIgnoredThenRemove(YClazz YClazz, YMethod ymethod) {
-      String name = name(YClazz, ymethod);
+    public boolean isIgnoredThenRemove(YClazz yClazz, YMethod ymethod) {
+      String name = name(yClazz, ymethod);
       if (SetSequence.fromSet(methods).contains(name)) {
         SetSequence.fromSet(methods).removeElement(name);
         return true;
@@ -208,8 +208,8 @@ public class YDataLoader {
       return false;
     }
 
-    private String name(YClazz YClazz, YMethod ymethod) {
-      return YClazz.getName() + ((ymethod.getMethodType() == MethodType.INSTANCE) ? "#" : ".") + ymethod.getName();
+    private String name(YClazz yClazz, YMethod ymethod) {
+      return yClazz.getName() + ((ymethod.getMethodType() == MethodType.INSTANCE) ? "#" : ".") + ymethod.getName();
     }
   }
 
