@@ -11,10 +11,10 @@ open class ScriptPackagesLoader(public val rootFolderPath: String) : ScriptsLoad
     override fun getScripts(): Iterable<ScriptSource> {
         // Normalises the root to a leading and trailing slash, e.g. "scripts" becomes "/scripts/",
         // so the patterns below join correctly.
-        val f = (if (rootFolderPath.startsWith("/")) "" else "/") + rootFolderPath + if (rootFolderPath.endsWith("/")) "" else "/"
+        val folder = (if (rootFolderPath.startsWith("/")) "" else "/") + rootFolderPath + if (rootFolderPath.endsWith("/")) "" else "/"
         val resolver = MyPathMatchingResourcePatternResolver(DefaultResourceLoader())
-        val jsons = resolver.getResources("classpath*:$f**/package.json");
-        val scripts = resolver.getResources("classpath*:$f**/*.js");
+        val jsons = resolver.getResources("classpath*:$folder**/package.json");
+        val scripts = resolver.getResources("classpath*:$folder**/*.js");
         return jsons.map { json ->
             val path = json.url.toString()
             // The folder holding package.json is the prefix that scripts are matched against by

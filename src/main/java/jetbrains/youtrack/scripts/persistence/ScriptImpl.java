@@ -49,8 +49,7 @@ public class ScriptImpl extends BasePersistentClassImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    final Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   protected Entity _constructor(String name, String _entityType_) {
