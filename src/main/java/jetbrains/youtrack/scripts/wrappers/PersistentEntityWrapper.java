@@ -156,7 +156,7 @@ public class PersistentEntityWrapper implements EntityWrapper {
 
     if (value == null) {
       YField field = this.findYClazz().findField(fieldName);
-      if ((field != null && (Object) field.getType() instanceof YPrimitiveType)) {
+      if ((field != null && field.getType() instanceof YPrimitiveType)) {
         return MapSequence.fromMap(NULL_VALUES).get(field.getType().getName());
       }
     }
@@ -263,7 +263,7 @@ public class PersistentEntityWrapper implements EntityWrapper {
     for (YClazz cur = yClazz; (cur != null); cur = cur.getSuperClass()) {
       yMethod = (YMethod) ListSequence.fromList(cur.getMembers()).findFirst(new IWhereFilter<YMember>() {
         public boolean accept(YMember it) {
-          return namesEqual(it.getName(), methodName) && (Object) it instanceof YMethod;
+          return namesEqual(it.getName(), methodName) && it instanceof YMethod;
         }
       });
       if (yMethod != null) {
@@ -276,7 +276,7 @@ public class PersistentEntityWrapper implements EntityWrapper {
   public Iterable<String> getAccessibleProperties() {
     return ListSequence.fromList(findYClazz().getMembers()).where(new IWhereFilter<YMember>() {
       public boolean accept(YMember it) {
-        return (Object) it instanceof YField;
+        return it instanceof YField;
       }
     }).select(new ISelector<YMember, String>() {
       public String select(YMember it) {
@@ -288,7 +288,7 @@ public class PersistentEntityWrapper implements EntityWrapper {
   public Iterable<String> getAccessibleMethods() {
     return ListSequence.fromList(findYClazz().getMembers()).where(new IWhereFilter<YMember>() {
       public boolean accept(YMember it) {
-        return (Object) it instanceof YMethod;
+        return it instanceof YMethod;
       }
     }).select(new ISelector<YMember, String>() {
       public String select(YMember it) {
